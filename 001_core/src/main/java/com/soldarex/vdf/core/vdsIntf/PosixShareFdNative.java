@@ -1,0 +1,4 @@
+package com.soldarex.vdf.core.vdsIntf;
+
+public class PosixShareFdNative {
+}

@@ -1,0 +1,46 @@
+package com.soldarex.vdf.propertysheet.model.renderer;
+
+import com.soldarex.uidesigner.rcp.common.utils.ResourceUtils;
+
+import java.net.URL;
+
+import org.eclipse.fx.core.log.Logger;
+import org.eclipse.fx.core.log.LoggerFactory;
+import org.eclipse.fx.ui.services.theme.Stylesheet;
+import org.eclipse.fx.ui.services.theme.Theme;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+
+/**
+ * Contributes the control panel stylesheet, only when the theme id is "theme.light".
+ */
+@Component
+public class VirtualDeviceLightStylesheet implements Stylesheet {
+
+  private Logger logger;
+
+  @Override
+  public boolean appliesToTheme(Theme t) {
+    return "theme.light".equals(t.getId());
+  }
+
+  /**
+   * unbind "-" means there is no unbind method. The logger must be set before getURL runs, or a
+   * load failure would fail again when it is logged.
+   */
+  @Reference(unbind = "-")
+  public void setLogger(LoggerFactory loggerFactory) {
+    logger = loggerFactory.createLogger(VirtualDeviceLightStylesheet.class.getName());
+  }
+
+  @Override
+  public URL getURL(Theme t) {
+    try {
+      return ResourceUtils.getURL(VirtualDeviceLightStylesheet.class, "control-panel-light.css");
+    } catch (Exception ex) {
+      logger.error("Unable to load the Control Panel stylesheet", ex);
+      // On failure a null URL is returned after logging, instead of passing the exception on.
+      return null;
+    }
+  }
+}
