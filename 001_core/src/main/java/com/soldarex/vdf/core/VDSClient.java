@@ -135,11 +135,11 @@ public class VDSClient {
 
 				EventMonitor eventMonitor = new EventMonitor(serverEventListener, null);
 
-				// stops as soon as a reconnect happens, the listener is dropped or no events were consumed
+				// stops as soon as a reconnect happens, the listener is dropped or polling fails
 				int myIteration = serverIteration;
 				// The loop ends when a reconnect bumps serverIteration, when the listener is
-				// dropped, or when a 10 ms poll consumes nothing, so an idle server also ends the
-				// job and a reconnect schedules a fresh one.
+				// dropped, or when polling fails; a 10 ms poll that consumes nothing keeps it
+				// going, and a reconnect schedules a fresh job.
 				while (myIteration == serverIteration && serverEventListener != null && eventMonitor.consumeEvents(Timeout.milliseconds(10))) {
 
 					AMessage[] ents = eventMonitor.takeAllEvents(null);

@@ -147,7 +147,7 @@ public class DeviceProperty {
     ConfigurationSettings.Variant.Builder varb = ConfigurationSettings.Variant.newBuilder();
     if (value instanceof Boolean) {
       varb.setBoolean((Boolean) value);
-    } else if (value instanceof Integer) {
+    } else if (value instanceof Long) {
       varb.setInteger(((Number) value).longValue());
     } else if (value instanceof Number) {
       varb.setFloating(((Number) value).floatValue());
@@ -170,7 +170,7 @@ public class DeviceProperty {
           bl.addValue((Boolean) o);
         }
         varb.setBoolList(bl.build());
-      } else if (first instanceof Integer) {
+      } else if (first instanceof Long) {
         ConfigurationSettings.IntList.Builder il = ConfigurationSettings.IntList.newBuilder();
         for (Object o : list) {
           il.addValue(((Number) o).longValue());

@@ -27,6 +27,7 @@ public class ZMQMessageManager implements AMessageManager {
 		contexts.clear();
 		if (zcontext != null) {
 			zcontext.close();
+			zcontext = null;
 		}
 	}
 
@@ -59,7 +60,7 @@ public class ZMQMessageManager implements AMessageManager {
 
 		ServerRegistry registry = ServerRegistry.instance();
 		List<ServerDescriptor> descs = new ArrayList<>();
-		if (registry.getServers(descs, Timeout.seconds(5))) {
+		if (registry.getServers(descs, Timeout.seconds(5)) && !descs.isEmpty()) {
 			if (descs.size() > 1)
 				logger.warning("More than one VDS is running: set ML_VDS_ADDRESS to select one");
 			// With several servers the first one listed wins.

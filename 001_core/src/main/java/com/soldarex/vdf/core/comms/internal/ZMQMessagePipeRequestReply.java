@@ -108,8 +108,9 @@ implements AMessagePipeRequestReply {
             // a total time of zero, as it would not be possible for the server to
             // respond otherwise.
 
-            AMessage reply = receiveNext(Timeout.milliseconds(Math.max(Timeout.typical().getMs(), 
-                    localWaitFor.getMs())));
+            localWaitFor = Timeout.milliseconds(Math.max(Timeout.typical().getMs(), 
+                    localWaitFor.getMs()));
+            AMessage reply = receiveNext(localWaitFor);
             // If we get a null reply we have to assume the pipe is no longer valid.
             if (reply == null)
                 getContext().getMessagePipeProvider().disposePipe(this);
