@@ -1,12 +1,13 @@
 /*
  * Stand-in for the native library vdsIntf (libvdsIntf.so), loaded by Activator and reached through
  * the SWIG JNI classes of com.soldarex.vdf.core.vdsIntf. Written from its callers here
- * (ServerRegistry, SharedMemoryAccessor, VDSClient), which need:
+ * (ServerRegistry, SharedMemoryAccessor, VDSClient, the stand-in VDS server), which need:
  * - SharedMemory, made by SharedMemoryFactory.make(name, size, type): a named memory shared between
  *   processes. FILE is a file mapped with mmap, ANON a POSIX shared memory object, UNKNOWN opens
  *   whichever exists (shm first) and creates shm. create() leaves the memory open; attach() returns
  *   a direct ByteBuffer over the mapping in native byte order (the Java side reads a generation
- *   counter with getLong) and may be called again while attached.
+ *   counter with getLong) and may be called again while attached. resize() sets the size of the open
+ *   object while it is not attached; deleteNative() removes its name (the stand-in VDS server).
  * - SharedMutex: a mutex named by a string that excludes across processes, here a named POSIX
  *   semaphore of value 1. lock(ms) throws java.util.concurrent.TimeoutException on timeout;
  *   Integer.MAX_VALUE ms waits forever.
@@ -233,6 +234,34 @@ JNIEXPORT jboolean JNICALL JNI(SharedMemNativeJNI, SharedMemory_1open)
 	mem_close(MEM);
 	MEM->fd = open_backing(MEM, O_RDWR);
 	return MEM->fd >= 0;
+}
+
+/* Sets the size of the open object (zeros added when it grows); not while attached */
+JNIEXPORT jboolean JNICALL JNI(SharedMemNativeJNI, SharedMemory_1resize)
+	(JNIEnv *env, jclass cls, jlong ptr, jobject self, jlong size)
+{
+	if (MEM->fd < 0 || MEM->ptr || size <= 0 || ftruncate(MEM->fd, size) != 0)
+		return JNI_FALSE;
+	MEM->size = size;
+	return JNI_TRUE;
+}
+
+/* Removes the name of the backing object; handles already open keep it until closed */
+JNIEXPORT jboolean JNICALL JNI(SharedMemNativeJNI, SharedMemory_1deleteNative)
+	(JNIEnv *env, jclass cls, jlong ptr, jobject self)
+{
+	char buf[PATH_MAX];
+	int done = 0;
+
+	if (MEM->type != TYPE_FILE) {
+		ipc_name(buf, sizeof buf, MEM->name);
+		done = shm_unlink(buf) == 0;
+	}
+	if (!done && MEM->type != TYPE_ANON) {
+		file_path(buf, sizeof buf, MEM->name);
+		done = unlink(buf) == 0;
+	}
+	return done;
 }
 
 JNIEXPORT jboolean JNICALL JNI(SharedMemNativeJNI, SharedMemory_1close)

@@ -708,7 +708,7 @@ public class VDSClient {
 		SparseDeviceRequests.SetDeviceConfiguration command = SparseDeviceRequests.SetDeviceConfiguration.newBuilder().addAllSettings(settings).build();
 		SparseDeviceRequests.SetDeviceConfiguration.Reply.Builder reply = SparseDeviceRequests.SetDeviceConfiguration.Reply.newBuilder();
 		SparseDeviceRequests.SetDeviceConfiguration.Error.Builder error = SparseDeviceRequests.SetDeviceConfiguration.Error.newBuilder();
-		if (!sendReceiveSparseDeviceRequest(sdevName, command, reply, error, timeout)) {
+		if (!sendReceiveSparseDeviceRequest(sdevName, command, reply, error, timeout) || error.isInitialized()) {
 			if (error.isInitialized()) {
 				logger.error("failed to send configuration changes to " + sdevName + ": " + error.getMessage());
 			}
@@ -809,7 +809,7 @@ public class VDSClient {
 		SparseDeviceRequests.ResetDeviceConfiguration command = SparseDeviceRequests.ResetDeviceConfiguration.newBuilder().addAllKeys(settingNames).setForceRemove(remove).build();
 		SparseDeviceRequests.ResetDeviceConfiguration.Reply.Builder reply = SparseDeviceRequests.ResetDeviceConfiguration.Reply.newBuilder();
 		SparseDeviceRequests.ResetDeviceConfiguration.Error.Builder error = SparseDeviceRequests.ResetDeviceConfiguration.Error.newBuilder();
-		if (!sendReceiveSparseDeviceRequest(sdevName, command, reply, error, timeout)) {
+		if (!sendReceiveSparseDeviceRequest(sdevName, command, reply, error, timeout) || error.isInitialized()) {
 			if (error.isInitialized()) {
 				logger.error("failed to reset configuration changes to " + sdevName + ": " + error.getMessage());
 			}

@@ -593,7 +593,7 @@ public class SharedMemoryAccessor
 		if( !locked )
 		{
 			logger.error( "SharedMemoryAccessor was not Lock'ed for " + memory.getId() );
-			return false;
+			return true;
 		}
 		boolean error = false;
 		
@@ -626,12 +626,13 @@ public class SharedMemoryAccessor
 		if( !locked )
 		{
 			logger.error( "SharedMemoryAccessor was not Lock'ed for " + memory.getId() );
-			return false;
+			return true;
 		}
 		if( memory.getAccess() != Access.ReadWrite && memory.getAccess() != Access.Write )
 		{
 			logger.error( "Used inappropriate Unlock() call for memory opened in read-only mode" );
-			return false;
+			unlock();
+			return true;
 		}
 		
 		// If size == -1, then they want to update from `offset` till end-of-memory
@@ -639,7 +640,8 @@ public class SharedMemoryAccessor
 		if( offset > memory.getSize() || (offset + size) > memory.getSize() )
 		{
 			logger.error( "Invalid offset or size used in Unlock() call (" + offset + " + " + size + " > " + memory.getSize() );
-			return false;
+			unlock();
+			return true;
 		}
 		
 		// The counter is read here and the event carries value + 1, but nothing is written back to

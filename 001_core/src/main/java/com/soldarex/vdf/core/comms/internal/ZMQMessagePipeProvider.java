@@ -349,7 +349,7 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
             // The socket identity is the resolved address text, so it differs after an ephemeral
             // re-resolve.
             socket.setIdentity(resolved.toString().getBytes());
-            bindOrConnect(socket, resolved, SocketRole.SERVER);
+            bindOrConnect(socket, resolved, role);
             socket.setSendTimeOut((int)kSendReceiveTimeoutMs);
             ZMQMessagePipeEventSender sender = new ZMQMessagePipeEventSender(messageContext, resolved, socket, identity);
             sender.setSenderIdentity(ServerRegistry.instance().getSenderIdentity());
@@ -370,7 +370,7 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
         pipe = resolveAddressAndCreatePipe("event listener", addr, (resolved) -> {
             Socket socket = messageContext.getContext().socket(ZMQ.SUB);
             socket.setIdentity(resolved.toString().getBytes());
-            bindOrConnect(socket, resolved, SocketRole.CLIENT);
+            bindOrConnect(socket, resolved, role);
             socket.setReceiveTimeOut((int)kSendReceiveTimeoutMs);
             ZMQMessagePipeEventListener listener = new ZMQMessagePipeEventListener(messageContext, resolved, socket, identity);
             listener.setSenderIdentity(ServerRegistry.instance().getSenderIdentity());

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the maker's com.soldarex.controls.MessageDialogFactory, written from its callers
+ * in 002_propertysheet: modal JavaFX message dialogs. Called on the JavaFX application thread.
+ */
+package com.soldarex.controls;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ButtonType;
+
+public class MessageDialogFactory {
+
+	public void openError(String title, String message, Throwable throwable) {
+		open(AlertType.ERROR, title, throwable != null && throwable.getMessage() != null ? message + "\n\n" + throwable.getMessage() : message);
+	}
+
+	public void openWarning(String title, String message) {
+		open(AlertType.WARNING, title, message);
+	}
+
+	/**
+	 * True when the user answers OK.
+	 */
+	public boolean openQuestion(String title, String message) {
+		return open(AlertType.CONFIRMATION, title, message) == ButtonType.OK;
+	}
+
+	private ButtonType open(AlertType type, String title, String message) {
+		Alert alert = new Alert(type, message);
+		alert.setTitle(title);
+		alert.setHeaderText(null);
+		return alert.showAndWait().orElse(ButtonType.CANCEL);
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.properties.ClientNotificationListener, written
+ * from its implementor in 002_propertysheet: told of a value changed from the property sheet.
+ */
+package com.soldarex.uidesigner.properties;
+
+import com.soldarex.uidesigner.rcp.document.IModelNode;
+import com.soldarex.uidesigner.rcp.document.IPropertyValue;
+
+import java.util.List;
+
+public interface ClientNotificationListener {
+
+	void notifyChanged(List<IModelNode> modelNodes, IPropertyValue propertyValue, Object oldValue, Object newValue);
+}

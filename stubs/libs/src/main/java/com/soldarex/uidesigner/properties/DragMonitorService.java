@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.properties.DragMonitorService, a service renderers are given
+ * (002_propertysheet only passes it on): watches slider drags.
+ */
+package com.soldarex.uidesigner.properties;
+
+public interface DragMonitorService {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.properties.TooltipService, a service renderers are given
+ * (002_propertysheet only passes it on): gives the shown properties their tooltips.
+ */
+package com.soldarex.uidesigner.properties;
+
+public interface TooltipService {
+}

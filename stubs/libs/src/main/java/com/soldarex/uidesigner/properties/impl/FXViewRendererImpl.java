@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.FXViewRendererImpl, made by
+ * 002_propertysheet's FXViewRendererCF as the FXViewRenderer. What it does on screen is not
+ * written yet.
+ */
+package com.soldarex.uidesigner.properties.impl;
+
+import com.soldarex.uidesigner.properties.FXViewRenderer;
+
+public class FXViewRendererImpl implements FXViewRenderer {
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.PropertyTypeRendererRegistryImpl,
+ * made by 002_propertysheet's PropertyTypeRendererRegistryCF: picks among the factories it was
+ * given (handing it the FXPropertyRendererFactory services is not written yet).
+ */
+package com.soldarex.uidesigner.properties.impl;
+
+import com.soldarex.uidesigner.properties.FXPropertyRendererFactory;
+import com.soldarex.uidesigner.properties.FXRenderer;
+import com.soldarex.uidesigner.properties.PropertyTypeRendererRegistry;
+import com.soldarex.uidesigner.rcp.document.IModelNode;
+import com.soldarex.uidesigner.rcp.document.IPropertyValue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PropertyTypeRendererRegistryImpl implements PropertyTypeRendererRegistry {
+
+	private final List<FXPropertyRendererFactory> factories = new CopyOnWriteArrayList<>();
+
+	public void addFactory(FXPropertyRendererFactory factory) {
+		factories.add(factory);
+	}
+
+	public void removeFactory(FXPropertyRendererFactory factory) {
+		factories.remove(factory);
+	}
+
+	@Override
+	public Class<? extends FXRenderer> getRendererClass(List<IModelNode> modelNodes, IPropertyValue propertyValue) {
+		FXPropertyRendererFactory best = null;
+		double bestScore = Double.NEGATIVE_INFINITY;
+		for (FXPropertyRendererFactory factory : factories) {
+			double score = factory.isApplicable(modelNodes, propertyValue);
+			if (!Double.isNaN(score) && score > bestScore) {
+				best = factory;
+				bestScore = score;
+			}
+		}
+		return best != null ? best.getRendererClass() : null;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.types.IType, written from its
+ * callers in 002_propertysheet.
+ */
+package com.soldarex.uidesigner.rcp.component.types;
+
+public interface IType {
+
+	String getId();
+
+	/**
+	 * The value a new property of this type holds.
+	 */
+	Object getDefaultValue();
+}

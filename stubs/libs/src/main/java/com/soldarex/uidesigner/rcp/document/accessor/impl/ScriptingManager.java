@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.accessor.impl.ScriptingManager,
+ * written from its one caller in 002_propertysheet (a context function handing out the shared
+ * instance); nothing there calls a member of it.
+ */
+package com.soldarex.uidesigner.rcp.document.accessor.impl;
+
+public final class ScriptingManager {
+
+	private static final ScriptingManager INSTANCE = new ScriptingManager();
+
+	private ScriptingManager() {
+	}
+
+	public static ScriptingManager instance() {
+		return INSTANCE;
+	}
+}

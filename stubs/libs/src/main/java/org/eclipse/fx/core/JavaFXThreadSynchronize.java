@@ -1,0 +1,25 @@
+/*
+ * Stand-in for e(fx)clipse's JavaFX implementation of ThreadSynchronize (the service the
+ * application puts into the context): the UI thread is the JavaFX application thread.
+ */
+package org.eclipse.fx.core;
+
+import javafx.animation.PauseTransition;
+import javafx.application.Platform;
+import javafx.util.Duration;
+
+public class JavaFXThreadSynchronize implements ThreadSynchronize {
+
+	@Override
+	public void asyncExec(Runnable runnable) {
+		Platform.runLater(runnable);
+	}
+
+	@Override
+	public Subscription scheduleExecution(long delay, Runnable runnable) {
+		PauseTransition pause = new PauseTransition(Duration.millis(delay));
+		pause.setOnFinished(e -> runnable.run());
+		Platform.runLater(pause::play);
+		return () -> Platform.runLater(pause::stop);
+	}
+}
