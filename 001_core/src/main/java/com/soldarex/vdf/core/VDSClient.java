@@ -1399,7 +1399,7 @@ public class VDSClient {
 		VDSRequests.SetAbsoluteChannelData.Reply.Builder reply = VDSRequests.SetAbsoluteChannelData.Reply.newBuilder();
 		VDSRequests.SetAbsoluteChannelData.Error.Builder error = VDSRequests.SetAbsoluteChannelData.Error.newBuilder();
 
-		if (!sendReceiveServerRequest(command, reply, error, timeout)) {
+		if (!sendReceiveServerRequest(command, reply, error, timeout) || error.isInitialized()) {
 			if (error.isInitialized()) {
 				logger.error(error.getMessage());
 			} else if (timeout.isTimedOut()) {
@@ -1432,7 +1432,7 @@ public class VDSClient {
 		VDSRequests.ResetAbsoluteChannelData.Reply.Builder reply = VDSRequests.ResetAbsoluteChannelData.Reply.newBuilder();
 		VDSRequests.ResetAbsoluteChannelData.Error.Builder error = VDSRequests.ResetAbsoluteChannelData.Error.newBuilder();
 
-		if (!sendReceiveServerRequest(command, reply, error, timeout)) {
+		if (!sendReceiveServerRequest(command, reply, error, timeout) || error.isInitialized()) {
 			if (error.isInitialized()) {
 				logger.error(error.getMessage());
 			} else if (timeout.isTimedOut()) {

@@ -3,13 +3,10 @@ package com.soldarex.vdf.core.model;
 import com.soldarex.vdf.core.MLException;
 import com.soldarex.vdf.core.SparseDeviceConstants;
 import com.soldarex.vdf.core.VDSManager;
-import com.soldarex.vdf.core.comms.Timeout;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import ml.vds.VDSRequests;
 
 import org.eclipse.core.runtime.Path;
 
@@ -123,8 +120,7 @@ public class ActionBindingsScheme {
 	
 	public static String getDefaultConfigurationFile(String sdevLabel) throws MLException {
 		Map<String, String> preCfgs = VDSManager.instance().getVDSClient().getPredefinedConfigurationFiles();
-		VDSRequests.DeviceInfo info = VDSManager.instance().getVDSClient().getDeviceInfo(sdevLabel, Timeout.typical());
-		return preCfgs.get(info.getLabel());
+		return preCfgs.get(sdevLabel);
 	}
 	
 	public static List<ActionBindingsScheme> getPredefinedSchemes(String sdevLabel) throws MLException {

@@ -10,10 +10,12 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Status;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Provides the model file URLs.
  */
+@Component
 public class ModelsProvider implements IModelsProvider {
 
     /**

@@ -21,11 +21,13 @@ import ml.sd.ImageTracking;
 import ml.sd.Input;
 
 import org.eclipse.core.runtime.CoreException;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Registers enumeration types for the vdf.model.
  *
  */
+@Component
 public class VDFModelEnumExtender implements IModelExtender {
 
 	@Override

@@ -5,5 +5,15 @@
  */
 package com.soldarex.uidesigner.properties;
 
+import com.soldarex.uidesigner.rcp.document.IModelNode;
+
+import java.util.List;
+
 public interface NodeTypeRendererRegistry {
+
+	/**
+	 * The renderer of the FXNodeRendererFactory with the highest score for the selection, or null
+	 * when none applies.
+	 */
+	Class<? extends FXRenderer> getRendererClass(List<IModelNode> selectedNodes);
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.PropertyTypeRendererRegistryImpl,
- * made by 002_propertysheet's PropertyTypeRendererRegistryCF: picks among the factories it was
- * given (handing it the FXPropertyRendererFactory services is not written yet).
+ * made by 002_propertysheet's PropertyTypeRendererRegistryCF: picks among the registered
+ * FXPropertyRendererFactory services (outside OSGi, the factories added by hand).
  */
 package com.soldarex.uidesigner.properties.impl;
 
@@ -12,25 +12,22 @@ import com.soldarex.uidesigner.rcp.document.IModelNode;
 import com.soldarex.uidesigner.rcp.document.IPropertyValue;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.annotation.PreDestroy;
 
 public class PropertyTypeRendererRegistryImpl implements PropertyTypeRendererRegistry {
 
-	private final List<FXPropertyRendererFactory> factories = new CopyOnWriteArrayList<>();
+	private final ServiceList<FXPropertyRendererFactory> factories = new ServiceList<>(FXPropertyRendererFactory.class);
 
 	public void addFactory(FXPropertyRendererFactory factory) {
 		factories.add(factory);
-	}
-
-	public void removeFactory(FXPropertyRendererFactory factory) {
-		factories.remove(factory);
 	}
 
 	@Override
 	public Class<? extends FXRenderer> getRendererClass(List<IModelNode> modelNodes, IPropertyValue propertyValue) {
 		FXPropertyRendererFactory best = null;
 		double bestScore = Double.NEGATIVE_INFINITY;
-		for (FXPropertyRendererFactory factory : factories) {
+		for (FXPropertyRendererFactory factory : factories.get()) {
 			double score = factory.isApplicable(modelNodes, propertyValue);
 			if (!Double.isNaN(score) && score > bestScore) {
 				best = factory;
@@ -38,5 +35,10 @@ public class PropertyTypeRendererRegistryImpl implements PropertyTypeRendererReg
 			}
 		}
 		return best != null ? best.getRendererClass() : null;
+	}
+
+	@PreDestroy
+	public void dispose() {
+		factories.close();
 	}
 }

@@ -13,7 +13,12 @@ public class LoggerCreator {
 
 	/** Returns a logger named after the given class */
 	public static Logger createLogger(Class<?> clazz) {
-		return new JulLogger(java.util.logging.Logger.getLogger(clazz.getName()));
+		return createLogger(clazz.getName());
+	}
+
+	/** Returns a logger of the given name */
+	public static Logger createLogger(String name) {
+		return new JulLogger(java.util.logging.Logger.getLogger(name));
 	}
 
 	/** A logger that hands each message to java.util.logging */

@@ -11,7 +11,6 @@ import static com.soldarex.vdf.core.model.SparseDeviceType.HandTracking;
 import static com.soldarex.vdf.core.model.SparseDeviceType.Headpose;
 import static com.soldarex.vdf.core.model.SparseDeviceType.ImageTracking;
 import static com.soldarex.vdf.core.model.SparseDeviceType.Input;
-import static com.soldarex.vdf.core.model.SparseDeviceType.Peripheral;
 import static com.soldarex.vdf.core.model.SparseDeviceType.Recorder;
 
 import com.google.protobuf.Descriptors.EnumDescriptor;
@@ -86,13 +85,18 @@ final class Devices {
 						"playbackStatus string - Playback rt",
 						"playbackPath string - Playback",
 						"playbackProgress floatList 0,0 Playback rt"),
-				device("PeripheralKeyMouseSparseDevice", "Peripheral - Key/Mouse", Peripheral, "Peripheral",
-						"ActiveConfigurationPath string - Configuration"));
+				rows(new Peripheral(Peripheral.KEY_MOUSE, "Peripheral - Key/Mouse", -1, -1), "ActiveConfigurationPath string - Configuration"),
+				rows(new Peripheral(Peripheral.GAMEPAD, "Peripheral - Gamepad", 8, 4), "ActiveConfigurationPath string - Configuration",
+						"InputControllerID integer 0 Controller"));
 	}
 
 	/** A device with the properties of the rows. */
 	static SparseDevice device(String name, String label, SparseDeviceType type, String application, String... rows) {
-		SparseDevice device = new SparseDevice(name, label, type, application);
+		return rows(new SparseDevice(name, label, type, application), rows);
+	}
+
+	/** Adds the properties of the rows to the device. */
+	static SparseDevice rows(SparseDevice device, String... rows) {
 		for (String row : rows) {
 			String[] f = row.split("\\s+");
 			String flags = f.length > 4 ? f[4] : "";

@@ -41,7 +41,7 @@ public class SparseDevice {
 	private final String name;
 	private final String label;
 	private final SparseDeviceType type;
-	private final String application;
+	private String application;
 	private final Map<String, ConfigurationProperty> properties = new LinkedHashMap<>();
 	private final Map<String, Enumeration> enumerations = new LinkedHashMap<>();
 	private final Map<String, String> categories = new LinkedHashMap<>();
@@ -89,6 +89,17 @@ public class SparseDevice {
 		return this;
 	}
 
+	/** Adds a property category with its label; a category only a property names is labelled with its path. */
+	public SparseDevice category(String path, String label) {
+		this.categories.put(path, label);
+		return this;
+	}
+
+	/** Drops a setting from the configuration, as a forced reset does; its property stays in the schema. */
+	protected void unset(String name) {
+		this.values.remove(name);
+	}
+
 	/** Handlers of this device's requests. */
 	public Requests getRequests() {
 		return this.requests;
@@ -104,6 +115,11 @@ public class SparseDevice {
 
 	public String getApplication() {
 		return this.application;
+	}
+
+	/** Sets the label of the application hosting the device, before the server adds it. */
+	void setApplication(String application) {
+		this.application = application;
 	}
 
 	public List<String> getProducerChannels() {

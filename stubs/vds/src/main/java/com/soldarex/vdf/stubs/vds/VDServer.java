@@ -73,6 +73,7 @@ public class VDServer implements AutoCloseable {
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private final List<String> logParameters = new ArrayList<>();
 	private final ServerMemories memories;
+	private final Channels channels;
 	private final Registry registry;
 	private final Thread thread = new Thread(this::run, "VDS stand-in");
 	private volatile boolean running = true;
@@ -106,7 +107,7 @@ public class VDServer implements AutoCloseable {
 		this.requests.on(GetDeviceInfos.getDefaultInstance(), r -> GetDeviceInfos.Reply.newBuilder()
 				.addAllDevices(this.devices.values().stream().map(SparseDevice::info).toList()).build());
 		this.requests.on(GetDeviceInfo.getDefaultInstance(), r -> {
-			SparseDevice device = find(r.getDevice());
+			SparseDevice device = this.devices.get(r.getDevice());
 			return device != null ? GetDeviceInfo.Reply.newBuilder().setDevice(device.info()).build()
 					: GetDeviceInfo.Error.newBuilder().setMessage("no sparse device " + r.getDevice()).build();
 		});
@@ -116,7 +117,8 @@ public class VDServer implements AutoCloseable {
 					: Requests.error("no sparse device " + r.getDevice());
 		});
 
-		Devices.standard().forEach(this::addDevice);
+		this.channels = new Channels(this);
+		new Applications(this); // runs the applications of the standard devices
 		this.registry = new Registry(this.address);
 		this.registry.add(ProcessHandle.current().pid(), this.eventAddress, this.memoryAddress, ServerRegistry.VDS_PROTOCOL_VERSION);
 	}
@@ -128,16 +130,26 @@ public class VDServer implements AutoCloseable {
 		return server;
 	}
 
-	/** Arguments: [--port N] (default 17955). Runs until the process is stopped. */
+	/**
+	 * Arguments: [--port N] (default 17955) [--logfile F] (the file its output goes to, as VDCLI -s
+	 * sets it up; reported as its log parameters). Runs until the process is stopped.
+	 */
 	public static void main(String[] args) throws InterruptedException {
 		int port = DEFAULT_PORT;
-		if (args.length == 2 && args[0].equals("--port")) {
-			port = Integer.parseInt(args[1]);
-		} else if (args.length != 0) {
-			System.err.println("usage: VDServer [--port N]");
-			System.exit(2);
+		List<String> logParameters = new ArrayList<>();
+		for (int i = 0; i < args.length; i += 2) {
+			if (i + 1 < args.length && args[i].equals("--port")) {
+				port = Integer.parseInt(args[i + 1]);
+			} else if (i + 1 < args.length && args[i].equals("--logfile")) {
+				logParameters.addAll(List.of(args[i], args[i + 1]));
+			} else {
+				System.err.println("usage: VDServer [--port N] [--logfile F]");
+				System.exit(2);
+			}
 		}
-		VDServer server = start(port);
+		VDServer server = new VDServer(port);
+		server.logParameters.addAll(logParameters);
+		server.thread.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::close));
 		System.out.println("VDS stand-in at " + server.address + ", events at " + server.eventAddress);
 		server.thread.join();
@@ -181,6 +193,7 @@ public class VDServer implements AutoCloseable {
 		this.devices.put(device.getName(), device);
 		this.socketsChanged = true;
 		publish(DeviceRegisteredEvent.newBuilder().setDevice(device.getName()).build());
+		this.channels.register(device);
 		publish(DeviceInitializedEvent.newBuilder().setDevice(device.getName()).build());
 	}
 
@@ -190,15 +203,9 @@ public class VDServer implements AutoCloseable {
 		if (device != null) {
 			this.closing.add(device.getSocket());
 			this.socketsChanged = true;
+			this.channels.unregister(device);
 			publish(DeviceUnregisteredEvent.newBuilder().setDevice(name).build());
 		}
-	}
-
-	/** A device by name, else by label (a label is what ActionBindingsScheme asks about). */
-	private SparseDevice find(String nameOrLabel) {
-		SparseDevice device = this.devices.get(nameOrLabel);
-		return device != null ? device
-				: this.devices.values().stream().filter(d -> d.getLabel().equals(nameOrLabel)).findFirst().orElse(null);
 	}
 
 	/** Publishes a server event (channel "" and id 0). */

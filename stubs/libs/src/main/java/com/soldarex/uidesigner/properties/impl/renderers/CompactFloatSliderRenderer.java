@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.CompactFloatSliderRenderer,
  * named by factories in 002_propertysheet: a float property as a slider over [min, max] (0 to 1
- * unless set) with its value beside it.
+ * unless set) with its value beside it. A value the ValidationService refuses is not written: the
+ * control goes back to the property's value and shows why.
  */
 package com.soldarex.uidesigner.properties.impl.renderers;
 
@@ -13,6 +14,7 @@ import com.soldarex.uidesigner.properties.ProblemsService;
 import com.soldarex.uidesigner.properties.ReadOnlyService;
 import com.soldarex.uidesigner.properties.TooltipService;
 import com.soldarex.uidesigner.properties.ValidationService;
+import com.soldarex.uidesigner.properties.control.StatusPopupDecorator;
 import com.soldarex.uidesigner.properties.layout.FXGridCell;
 import com.soldarex.uidesigner.properties.layout.FXGridDescription;
 import com.soldarex.uidesigner.properties.layout.FXGridDescriptionFactory;
@@ -23,6 +25,8 @@ import java.util.List;
 import java.util.function.Function;
 
 import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
@@ -32,6 +36,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.fx.core.Status;
 
 public class CompactFloatSliderRenderer extends FXRenderer {
 
@@ -43,6 +48,7 @@ public class CompactFloatSliderRenderer extends FXRenderer {
 	}
 
 	private final BindingService bindingService;
+	private final ValidationService validationService;
 	private double minValue = 0;
 	private double maxValue = 1;
 	private double deltaFactor = 1;
@@ -54,6 +60,7 @@ public class CompactFloatSliderRenderer extends FXRenderer {
 			ValidationService validationService, DragMonitorService dragMonitorService, IEclipseContext context, ProblemsService problemsService) {
 		super(modelNodes, propertyValue, readOnlyService);
 		this.bindingService = bindingService;
+		this.validationService = validationService;
 	}
 
 	public void setMinValue(float minValue) {
@@ -93,12 +100,25 @@ public class CompactFloatSliderRenderer extends FXRenderer {
 	}
 
 	/**
-	 * Binds value to the property (written as a Double), disables node while the property is
-	 * read-only and decorates it.
+	 * Binds value to the property (written as a Double once validated), disables node while the
+	 * property is read-only and decorates it.
 	 */
 	protected void bindValue(DoubleProperty value, Node node) {
+		ObjectProperty<Status> problem = new SimpleObjectProperty<>(Status.ok());
 		// Number, not Double, on the model side: a model value may be any number (a Float, say)
-		Function<Number, Number> toModel = Number::doubleValue;
+		Function<Number, Number> toModel = number -> {
+			Object model = propertyValue.getObjectProperty().get();
+			if (model instanceof Number && ((Number) model).doubleValue() == number.doubleValue()) {
+				return null;
+			}
+			problem.set(validationService.validate(modelNodes, propertyValue, number.doubleValue()));
+			if (!problem.get().isOk()) {
+				value.set(model instanceof Number ? ((Number) model).doubleValue() : minValue);
+				return null;
+			}
+			return number.doubleValue();
+		};
+		disposeLater(StatusPopupDecorator.apply(node, problem));
 		disposeLater(bindingService.bind(modelNodes, propertyValue, value, indeterminate -> node.pseudoClassStateChanged(INDETERMINATE, indeterminate),
 				toModel, Function.identity()));
 		node.disableProperty().bind(readOnlyService.getReadOnlyProperty(propertyValue));

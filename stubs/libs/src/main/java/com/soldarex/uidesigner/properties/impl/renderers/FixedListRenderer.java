@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.FixedListRenderer,
  * written from its subclasses in 002_propertysheet: a list property in a FixedListControl, each
- * item rendered by the renderer the PropertyTypeRendererRegistry picks for it (a label with its
- * value when there is none). Adding makes an item at the end, deleting drops one.
+ * item rendered by the renderer the PropertyTypeRendererRegistry picks for it (see RendererNode
+ * when there is none). Adding makes an item at the end, deleting drops one.
  */
 package com.soldarex.uidesigner.properties.impl.renderers;
 
@@ -23,7 +23,9 @@ import com.soldarex.uidesigner.rcp.component.types.IType;
 import com.soldarex.uidesigner.rcp.document.IModelNode;
 import com.soldarex.uidesigner.rcp.document.IPropertyValue;
 import com.soldarex.uidesigner.rcp.document.properties.ListObjectProperty;
+import com.soldarex.uidesigner.rcp.document.properties.StructObjectProperty;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +37,7 @@ import javafx.beans.binding.StringExpression;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.layout.GridPane;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -103,29 +106,42 @@ public class FixedListRenderer extends FXRenderer {
 	}
 
 	/**
-	 * The rendered node of one item; disposing it disposes the item's renderer.
+	 * The rendered node of one item; disposing it disposes the item's renderer. An item no factory
+	 * offers a renderer for is shown by ValueRenderer or, for a struct, as a row per member.
 	 */
 	public static class RendererNode implements AbstractListControl.DisposableNode {
 
 		private Node node;
 		private IEclipseContext itemContext;
+		private final List<RendererNode> members = new ArrayList<>();
 
 		public RendererNode(FixedListRenderer renderer, BindingService.ListItem item, FXGridCell cell) {
 			IPropertyValue value = item.getPropertyValue();
 			Class<? extends FXRenderer> rendererClass = renderer.propertyRendererRegistry.getRendererClass(renderer.modelNodes, value);
-			if (rendererClass != null) {
-				itemContext = renderer.context.createChild("list item " + value.getNodeTypeProperty().getIdPath());
-				itemContext.set(IPropertyValue.class, value);
-				try {
-					node = ContextInjectionFactory.make(rendererClass, itemContext).doRender(cell, null);
-				} catch (RuntimeException e) {
-					renderer.logger.error("Cannot render " + value.getNodeTypeProperty().getIdPath() + " with " + rendererClass.getName(), e);
+			if (rendererClass == null && value.getObjectProperty() instanceof StructObjectProperty) {
+				StructObjectProperty struct = (StructObjectProperty) value.getObjectProperty();
+				GridPane rows = new GridPane();
+				rows.setHgap(8);
+				for (String id : struct.getMemberPropertyIds()) {
+					IPropertyValue member = struct.getMemberProperty(id);
+					if (!member.getNodeTypeProperty().isHidden()) {
+						Label label = new Label();
+						label.textProperty().bind(renderer.labelService.getLabelProperty(member));
+						members.add(new RendererNode(renderer, () -> member, cell));
+						rows.addRow(rows.getRowCount(), label, members.get(members.size() - 1).getNode());
+					}
 				}
+				node = rows;
+				return;
 			}
-			if (node == null) {
-				Label label = new Label();
-				label.textProperty().bind(value.getObjectProperty().asString());
-				node = label;
+			Class<? extends FXRenderer> made = rendererClass != null ? rendererClass : ValueRenderer.class;
+			itemContext = renderer.context.createChild("list item " + value.getNodeTypeProperty().getIdPath());
+			itemContext.set(IPropertyValue.class, value);
+			try {
+				node = ContextInjectionFactory.make(made, itemContext).doRender(cell, null);
+			} catch (RuntimeException e) {
+				renderer.logger.error("Cannot render " + value.getNodeTypeProperty().getIdPath(), e);
+				node = new Label(e.toString());
 			}
 		}
 
@@ -136,6 +152,7 @@ public class FixedListRenderer extends FXRenderer {
 
 		@Override
 		public void dispose() {
+			members.forEach(RendererNode::dispose);
 			if (itemContext != null) {
 				itemContext.dispose();
 			}

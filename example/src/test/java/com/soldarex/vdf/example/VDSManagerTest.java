@@ -1,0 +1,170 @@
+package com.soldarex.vdf.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+
+/** VDSManager's jobs in the host, against the stand-in server that the VDCLI stand-in starts as a process of its own */
+class VDSManagerTest {
+	static final String PERIPHERAL = "PeripheralKeyMouseSparseDevice";
+	static final String HEAD = "MockML1HeadposeSparseDevice";
+	static final String ML1_HEAD = "ML1HeadposeSparseDevice";
+	static Bundle core;
+	static Object manager;
+	static Object session;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		File sdk = new File(System.getProperty("vdf.sdk")).getCanonicalFile();
+		core = Host.getBundle(Host.start(new String[0], new File(sdk, "VirtualDevice"), new File(System.getProperty("vdf.work"), "vds-manager-test")), "com.soldarex.vdf.core");
+		manager = call(core.loadClass("com.soldarex.vdf.core.VDSManager"), "instance");
+		session = call(manager, "getSession");
+		call(manager, "startVDServer");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		try {
+			call(manager, "stopVDServer");
+			call(manager, "refreshVDServerStatus");
+			assertEquals("NOT_RUNNING", state());
+		} finally {
+			EclipseStarter.shutdown();
+		}
+	}
+
+	/** Calls the named public method with as many arguments, unwrapping what it throws */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> type = target instanceof Class<?> c ? c : target.getClass();
+		for (Method method : type.getMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				try {
+					return method.invoke(target instanceof Class<?> ? null : target, args);
+				} catch (InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static String state() throws Exception {
+		return call(call(session, "vdServerStateProperty"), "get").toString();
+	}
+
+	/** A map of the session, e.g. "MappedProducerChannels" */
+	static Map<?, ?> session(String name) throws Exception {
+		return (Map<?, ?>) call(session, "get" + name);
+	}
+
+	/** The message of the MLException the call throws */
+	static String failure(String name, Object... args) {
+		Exception e = assertThrows(Exception.class, () -> call(manager, name, args));
+		assertEquals("com.soldarex.vdf.core.MLException", e.getClass().getName());
+		return e.getMessage();
+	}
+
+	static Object field(Object object, String name) throws Exception {
+		return object.getClass().getField(name).get(object);
+	}
+
+	@Test
+	void runsTheServerListsItsDevicesAndRestartsIt() throws Exception {
+		call(manager, "refreshVDServerStatus");
+		assertEquals("RUNNING", state());
+		call(manager, "refreshSparseDevices");
+		assertEquals(Set.of("MockML1", "Recorder", "Peripheral"), session("SparseDevicesPerApp").keySet());
+		call(manager, "restartVDServer");
+		assertEquals("RUNNING", state());
+		assertTrue((Boolean) call(call(manager, "getVDSClient"), "isConnected"));
+	}
+
+	@Test
+	void mapsChannelsAndKeepsTheSessionCache() throws Exception {
+		call(manager, "refreshPotentialChannels", PERIPHERAL);
+		assertEquals(Set.of("Head Transform", "Input Controller"), session("PotentialProducerChannels").get(PERIPHERAL));
+		Map<Object, Object> types = new HashMap<>();
+		for (Object channel : (List<?>) call(manager, "getAllRegisteredChannels")) {
+			types.put(field(call(channel, "getDescriptor"), "channelName"), field(call(channel, "getDescriptor"), "channelType"));
+		}
+		assertEquals("ml.ch.TransformChannelDataEvent", types.get("Head Transform"));
+
+		call(manager, "switchToVirtualDeviceMode");
+		call(manager, "refreshChannelMappingData");
+		assertEquals(Set.of("Head Transform", "Head Tracking State"), session("MappedProducerChannels").get(HEAD));
+		call(manager, "mapChannels", PERIPHERAL, new String[] { "Head Transform" });
+		assertEquals(Set.of("Head Transform"), session("MappedProducerChannels").get(PERIPHERAL));
+		assertEquals(Set.of("Head Tracking State"), session("MappedProducerChannels").get(HEAD));
+		call(manager, "unmapChannels", PERIPHERAL, new String[] { "Head Transform" });
+		assertNull(session("MappedProducerChannels").get(PERIPHERAL));
+
+		call(manager, "switchToZeroIterationMode");
+		call(manager, "refreshChannelMappingData");
+		assertNull(session("MappedProducerChannels").get(HEAD));
+	}
+
+	@Test
+	void launchesAndKillsADeviceApplication() throws Exception {
+		assertTrue(((List<?>) call(manager, "getAvailableDeviceApplication")).contains("ML1SparseDevice"));
+		call(manager, "launchDeviceApplication", "ML1SparseDevice", "Glasses", List.of(ML1_HEAD));
+		call(manager, "refreshActiveDeviceApplications");
+		assertEquals("ML1SparseDevice", session("ActiveDeviceApplications").get("Glasses"));
+		call(manager, "refreshChannelMappingData");
+		assertEquals(Set.of("Head Transform", "Head Tracking State"), session("MappedProducerChannels").get(ML1_HEAD));
+		assertTrue(failure("launchDeviceApplication", "ML1SparseDevice", null, null).contains(ML1_HEAD + " runs in Glasses already"));
+
+		call(manager, "killDeviceApplication", "Glasses");
+		call(manager, "refreshActiveDeviceApplications");
+		assertFalse(session("ActiveDeviceApplications").containsKey("Glasses"));
+		call(manager, "refreshChannelMappingData");
+		assertNull(session("MappedProducerChannels").get(ML1_HEAD));
+		assertTrue(failure("killDeviceApplication", "Glasses").contains("failed to kill application \"Glasses\""));
+	}
+
+	@Test
+	void findsTheServersLogFile() throws Exception {
+		File log = (File) call(manager, "getNewestVDSLogFile");
+		assertEquals(new File(System.getenv("XDG_CONFIG_HOME"), "mlvds"), log.getParentFile());
+		assertTrue(Files.readString(log.toPath()).contains("VDS stand-in at tcp://localhost:17955"));
+		Object info = call(manager, "getVDSLogInfo");
+		assertEquals(log.getParent(), field(info, "value1"));
+		assertEquals(log.getName(), field(info, "value2"));
+	}
+
+	@Test
+	void setsAndResetsAbsoluteChannelData() throws Exception {
+		Object client = call(manager, "getVDSClient");
+		Object transform = call(core.loadClass("ml.ch.Channels$TransformChannelDataEvent"), "getDefaultInstance");
+		assertEquals(true, call(client, "setAbsoluteChannelData", "Head Transform", transform, null));
+		assertEquals(false, call(client, "setAbsoluteChannelData", "Eye Fixation", transform, null));
+		call(client, "resendLatestProducerChannelData", (Object) null);
+		call(client, "getAbsoluteChannelData", "Head Transform", null);
+		assertEquals(true, call(client, "resetAbsoluteChannelData", "Head Transform", null));
+		assertEquals(false, call(client, "resetAbsoluteChannelData", "No Channel", null));
+	}
+
+	@Test
+	void reportsVDCLIFailuresWithTheirMessage() {
+		assertTrue(failure("refreshPotentialChannels", "NoSuchSparseDevice").contains("no sparse device NoSuchSparseDevice"));
+		assertTrue(failure("mapChannels", PERIPHERAL, new String[] { "Graphics Contract" })
+				.contains(PERIPHERAL + " has no channel Graphics Contract"));
+		assertTrue(failure("launchDeviceApplication", "NoSuchApplication", null, null).contains("no device application NoSuchApplication"));
+	}
+}
