@@ -87,8 +87,8 @@ public class Main {
 
 	/**
 	 * A tab per sparse device of the session and per control panel, holding the property sheet
-	 * the properties view engine of the property-sheet bundle's e4 service context renders. Runs on
-	 * the JavaFX thread.
+	 * the properties view engine of the property-sheet bundle's e4 service context renders, and one
+	 * with the sheet of the peripheral devices' key-bindings nodes. Runs on the JavaFX thread.
 	 */
 	static TabPane sheets(BundleContext context) throws Exception {
 		Bundle bundle = Host.getBundle(context, "com.soldarex.vdf.propertysheet");
@@ -96,23 +96,25 @@ public class Main {
 				.invoke(null, bundle.getBundleContext());
 		Object engine = call(services, "get", "com.soldarex.uidesigner.properties.PropertiesViewEngine");
 		TabPane devices = new TabPane();
-		for (Object node : (List<?>) call(call(services, "get", "com.soldarex.vdf.propertysheet.model.SparseDeviceModelNodes"), "getDeviceNodes")) {
-			devices.getTabs().add(sheet(engine, node, (String) call(call(node, "getNodeType"), "getLabel")));
+		Object deviceNodes = call(services, "get", "com.soldarex.vdf.propertysheet.model.SparseDeviceModelNodes");
+		for (Object node : (List<?>) call(deviceNodes, "getDeviceNodes")) {
+			devices.getTabs().add(sheet(engine, List.of(node), (String) call(call(node, "getNodeType"), "getLabel")));
 		}
 		TabPane panels = new TabPane();
 		Map<?, ?> panelNodes = (Map<?, ?>) call(call(services, "get", "com.soldarex.vdf.propertysheet.model.ControlPanelModel"), "getActiveModelNodes");
 		for (Map.Entry<?, ?> panel : panelNodes.entrySet()) {
-			panels.getTabs().add(sheet(engine, panel.getValue(), (String) panel.getKey()));
+			panels.getTabs().add(sheet(engine, List.of(panel.getValue()), (String) panel.getKey()));
 		}
-		TabPane tabs = new TabPane(new Tab("Sparse devices", devices), new Tab("Control panels", panels));
+		Tab bindings = sheet(engine, call(deviceNodes, "getPeripheralActionNodes"), "Key bindings");
+		TabPane tabs = new TabPane(new Tab("Sparse devices", devices), new Tab("Control panels", panels), bindings);
 		tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
 		return tabs;
 	}
 
-	private static Tab sheet(Object engine, Object node, String label) throws Exception {
+	private static Tab sheet(Object engine, Object selection, String label) throws Exception {
 		VBox sheet = new VBox();
 		sheet.setStyle("-fx-padding: 8px;");
-		Object rendering = call(engine, "render", List.of(node), sheet);
+		Object rendering = call(engine, "render", selection, sheet);
 		ScrollPane scroll = new ScrollPane(sheet);
 		scroll.setFitToWidth(true);
 		Tab tab = new Tab(label, scroll);

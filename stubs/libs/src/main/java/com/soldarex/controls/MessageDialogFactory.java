@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's com.soldarex.controls.MessageDialogFactory, written from its callers
- * in 002_propertysheet: modal JavaFX message dialogs. Called on the JavaFX application thread.
+ * in 002_propertysheet: modal JavaFX message dialogs, a DS component (so e4 contexts inject it).
+ * Called on the JavaFX application thread.
  */
 package com.soldarex.controls;
 
@@ -8,6 +9,9 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ButtonType;
 
+import org.osgi.service.component.annotations.Component;
+
+@Component(service = MessageDialogFactory.class)
 public class MessageDialogFactory {
 
 	public void openError(String title, String message, Throwable throwable) {

@@ -8,11 +8,18 @@ import com.soldarex.uidesigner.rcp.document.node.ModelNodeFactory;
 import com.soldarex.uidesigner.rcp.document.properties.ListObjectProperty;
 import com.soldarex.uidesigner.rcp.document.properties.StructObjectProperty;
 import com.soldarex.uidesigner.rcp.document.utils.PropertyUtils;
+import com.soldarex.vdf.core.MLException;
 import com.soldarex.vdf.core.VDSClient;
 import com.soldarex.vdf.core.VDSManager;
 import com.soldarex.vdf.core.VDSparseDeviceEventHandlerRegistration;
 import com.soldarex.vdf.core.model.ASparseDevice;
 import com.soldarex.vdf.core.model.DeviceProperty;
+import com.soldarex.vdf.core.model.PeripheralAction;
+import com.soldarex.vdf.core.model.PeripheralActionConfiguration;
+import com.soldarex.vdf.core.model.PeripheralActionModel;
+import com.soldarex.vdf.core.model.SparseDeviceType;
+import com.soldarex.vdf.propertysheet.model.command.bindings.PeripheralActionBindingNodeProperty;
+import com.soldarex.vdf.propertysheet.model.command.bindings.PeripheralActionModelNodeType;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -98,6 +105,39 @@ public class SparseDeviceModelNodes {
 			((SparseDeviceNodeProperty) value.getNodeTypeProperty()).setupValueObject(value);
 		}
 		return node;
+	}
+
+	/**
+	 * A key-bindings node per peripheral device of the session, named after the device's label:
+	 * its PeripheralActionModelNodeType has a binding property per action of the device's action
+	 * model, whose value starts as the action's binding in the device's configuration. The list can
+	 * be sorted (the key-bindings renderer puts the key/mouse device first).
+	 */
+	public List<IModelNode> getPeripheralActionNodes() throws CoreException, MLException {
+		List<IModelNode> result = new ArrayList<>();
+		VDSClient client = VDSManager.instance().getVDSClient();
+		for (ASparseDevice device : VDSManager.instance().getSession().getSparseDevices()) {
+			if (device.getDescriptor().getType() != SparseDeviceType.Peripheral) {
+				continue;
+			}
+			String name = device.getDescriptor().getName();
+			IModelInfo model = modelRegistry.getModel("vec3");
+			PeripheralActionModel actions = client.getPeripheralActionModel(name, false);
+			PeripheralActionConfiguration configuration = new PeripheralActionConfiguration(name, actions);
+			configuration.parseFrom(client.getDeviceConfigurations(name, null));
+			PeripheralActionModelNodeType nodeType = new PeripheralActionModelNodeType(model, device, actions);
+			for (PeripheralAction action : actions.getActions()) {
+				nodeType.getProperties().put(action.getName(), new PeripheralActionBindingNodeProperty(device, model, configuration, action));
+			}
+			IModelNode node = ModelNodeFactory.instance().createNode(nodeType, device.getDescriptor().getLabel());
+			for (IPropertyValue value : node.getPropertyMap().values()) {
+				if (value.getNodeTypeProperty() instanceof PeripheralActionBindingNodeProperty property) {
+					property.setupValueObject(value, configuration.getBindingsForAction(property.getAction()));
+				}
+			}
+			result.add(node);
+		}
+		return result;
 	}
 
 	/**

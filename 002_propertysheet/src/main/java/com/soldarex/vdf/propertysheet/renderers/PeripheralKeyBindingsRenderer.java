@@ -116,6 +116,7 @@ import org.eclipse.fx.core.log.Log;
 import org.eclipse.fx.core.log.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * Renderer for peripheral bindings
@@ -185,6 +186,12 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 	 * The last Key down event received from SWT. Might be null.
 	 */
 	private Pair<KeyCodes.KeyCode, KeyMouseInput.KeyModState> lastSwtKeyDownEvent;
+
+	/**
+	 * The key-down filter a scan adds. Mended: it was a new method reference in startScan and
+	 * another in stopScan, and SWT removes a filter by identity, so no filter was ever removed.
+	 */
+	private final Listener swtKeyDownFilter = this::handleSwtKeyDownEvent;
 
 	@Inject
 	public PeripheralKeyBindingsRenderer(@Named("fx.properties.model.selection") List<IModelNode> modelNodes, BindingService bindingService, @Log Logger logger,
@@ -476,7 +483,9 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		// SWT key-down events are captured here because the JavaFX key events inside the embedded
 		// view do not carry the key code that is needed; the table's key-released handler then
 		// consumes the stored event.
-		Display.getDefault().addFilter(SWT.KeyDown, this::handleSwtKeyDownEvent);
+		// Mended: added through asyncExec like the removal, so it comes after the removal that
+		// stopScan() above queued, which would otherwise take the one filter away again.
+		threadSync.asyncExec(() -> Display.getDefault().addFilter(SWT.KeyDown, swtKeyDownFilter));
 
 		// stop scanning for keys if nothing happens in a while
 		Timer timer = new Timer();
@@ -502,7 +511,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 	private void stopScan() {
 		// The filter is removed asynchronously on the UI thread because stopScan is also called
 		// from timer threads and from server event handlers.
-		threadSync.asyncExec(() -> Display.getDefault().removeFilter(SWT.KeyDown, this::handleSwtKeyDownEvent));
+		threadSync.asyncExec(() -> Display.getDefault().removeFilter(SWT.KeyDown, swtKeyDownFilter));
 
 		if (elementScanningForKeys.get() != null) {
 			// Each peripheral's stopScan sets isScanning to false, which lets that peripheral's

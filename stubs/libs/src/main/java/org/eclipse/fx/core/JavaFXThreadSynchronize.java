@@ -1,6 +1,7 @@
 /*
- * Stand-in for e(fx)clipse's JavaFX implementation of ThreadSynchronize (the service the
- * application puts into the context): the UI thread is the JavaFX application thread.
+ * Stand-in for e(fx)clipse's JavaFX implementation of ThreadSynchronize, a DS component (so e4
+ * contexts inject it as the ThreadSynchronize service): the UI thread is the JavaFX application
+ * thread.
  */
 package org.eclipse.fx.core;
 
@@ -8,6 +9,9 @@ import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.util.Duration;
 
+import org.osgi.service.component.annotations.Component;
+
+@Component(service = ThreadSynchronize.class)
 public class JavaFXThreadSynchronize implements ThreadSynchronize {
 
 	@Override

@@ -92,7 +92,7 @@ public class PropertiesViewEngineImpl implements PropertiesViewEngine {
 
 		Class<? extends FXRenderer> nodeRenderer = nodeRendererRegistry.getRendererClass(selection);
 		if (nodeRenderer != null) {
-			parent.getChildren().add(render(sheet, nodeRenderer, null, null));
+			parent.getChildren().add(render(sheet, nodeRenderer, null, parent));
 		} else if (!selection.isEmpty()) {
 			GridPane grid = new GridPane();
 			grid.getStyleClass().add("ml-properties-sheet");
@@ -156,9 +156,10 @@ public class PropertiesViewEngineImpl implements PropertiesViewEngine {
 	}
 
 	/**
-	 * The node of a renderer made in a child context of the sheet; on failure a label saying so.
+	 * The node of a renderer made in a child context of the sheet, rendered in the parent (the
+	 * sheet's pane for a node renderer, a property's label); on failure a label saying so.
 	 */
-	private Node render(IEclipseContext sheet, Class<? extends FXRenderer> rendererClass, IPropertyValue value, Node label) {
+	private Node render(IEclipseContext sheet, Class<? extends FXRenderer> rendererClass, IPropertyValue value, Node parent) {
 		String name = value != null ? String.join(".", value.getNodeTypeProperty().getIdPath()) : rendererClass.getSimpleName();
 		IEclipseContext rendererContext = sheet.createChild(name);
 		if (value != null) {
@@ -166,7 +167,7 @@ public class PropertiesViewEngineImpl implements PropertiesViewEngine {
 		}
 		try {
 			FXRenderer renderer = ContextInjectionFactory.make(rendererClass, rendererContext);
-			Node node = renderer.doRender(new FXGridCell(0, 0), label);
+			Node node = renderer.doRender(new FXGridCell(0, 0), parent);
 			if (node.getId() == null) {
 				node.setId(name);
 			}
