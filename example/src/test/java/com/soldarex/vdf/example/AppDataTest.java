@@ -1,12 +1,12 @@
 package com.soldarex.vdf.example;
 
+import static com.soldarex.vdf.example.VDSManagerTest.call;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -93,16 +93,5 @@ class AppDataTest {
 
 	static Set<String> names(Object schemes) {
 		return ((List<?>) schemes).stream().map(Object::toString).collect(Collectors.toSet());
-	}
-
-	/** Calls the public method with that name and number of arguments on target, or on the class target names. */
-	static Object call(Object target, String name, Object... args) throws Exception {
-		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-		for (Method method : type.getMethods()) {
-			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-				return method.invoke(target instanceof Class ? null : target, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 }

@@ -187,10 +187,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 	 */
 	private Pair<KeyCodes.KeyCode, KeyMouseInput.KeyModState> lastSwtKeyDownEvent;
 
-	/**
-	 * The key-down filter a scan adds. Mended: it was a new method reference in startScan and
-	 * another in stopScan, and SWT removes a filter by identity, so no filter was ever removed.
-	 */
+	/** The key-down filter a scan adds; SWT removes a filter by identity, so this one instance is added and removed */
 	private final Listener swtKeyDownFilter = this::handleSwtKeyDownEvent;
 
 	@Inject
@@ -483,8 +480,8 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		// SWT key-down events are captured here because the JavaFX key events inside the embedded
 		// view do not carry the key code that is needed; the table's key-released handler then
 		// consumes the stored event.
-		// Mended: added through asyncExec like the removal, so it comes after the removal that
-		// stopScan() above queued, which would otherwise take the one filter away again.
+		// Added through asyncExec like the removal, so it comes after the removal that stopScan()
+		// above queued, which would otherwise take the one filter away again.
 		threadSync.asyncExec(() -> Display.getDefault().addFilter(SWT.KeyDown, swtKeyDownFilter));
 
 		// stop scanning for keys if nothing happens in a while

@@ -24,15 +24,7 @@ public class NodeTypeRendererRegistryImpl implements NodeTypeRendererRegistry {
 
 	@Override
 	public Class<? extends FXRenderer> getRendererClass(List<IModelNode> selectedNodes) {
-		FXNodeRendererFactory best = null;
-		double bestScore = Double.NEGATIVE_INFINITY;
-		for (FXNodeRendererFactory factory : factories.get()) {
-			double score = factory.isApplicable(selectedNodes);
-			if (!Double.isNaN(score) && score > bestScore) {
-				best = factory;
-				bestScore = score;
-			}
-		}
+		FXNodeRendererFactory best = factories.best(factory -> factory.isApplicable(selectedNodes));
 		return best != null ? best.getRendererClass() : null;
 	}
 

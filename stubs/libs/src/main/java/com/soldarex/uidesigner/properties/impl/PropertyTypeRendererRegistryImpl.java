@@ -25,15 +25,7 @@ public class PropertyTypeRendererRegistryImpl implements PropertyTypeRendererReg
 
 	@Override
 	public Class<? extends FXRenderer> getRendererClass(List<IModelNode> modelNodes, IPropertyValue propertyValue) {
-		FXPropertyRendererFactory best = null;
-		double bestScore = Double.NEGATIVE_INFINITY;
-		for (FXPropertyRendererFactory factory : factories.get()) {
-			double score = factory.isApplicable(modelNodes, propertyValue);
-			if (!Double.isNaN(score) && score > bestScore) {
-				best = factory;
-				bestScore = score;
-			}
-		}
+		FXPropertyRendererFactory best = factories.best(factory -> factory.isApplicable(modelNodes, propertyValue));
 		return best != null ? best.getRendererClass() : null;
 	}
 

@@ -7,6 +7,7 @@ package com.soldarex.uidesigner.properties.impl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.ToDoubleFunction;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -47,6 +48,20 @@ public class ServiceList<T> {
 
 	public List<T> get() {
 		return services;
+	}
+
+	/** The service that scores highest, NaN counting as not applicable; null if none applies */
+	public T best(ToDoubleFunction<T> score) {
+		T best = null;
+		double bestScore = Double.NEGATIVE_INFINITY;
+		for (T service : services) {
+			double s = score.applyAsDouble(service);
+			if (!Double.isNaN(s) && s > bestScore) {
+				best = service;
+				bestScore = s;
+			}
+		}
+		return best;
 	}
 
 	public void add(T service) {
