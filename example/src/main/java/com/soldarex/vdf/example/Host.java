@@ -60,6 +60,10 @@ public class Host {
 		props.put("eclipse.ignoreApp", "true");
 		props.put("osgi.noShutdown", "true");
 		props.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, String.join(",", packages));
+		// JAXB as the JRE gave it: every bundle loads javax.xml.bind from the class path, as does
+		// the runtime that JAXBContext finds there
+		props.put("osgi.parentClassloader", "app");
+		props.put(Constants.FRAMEWORK_BOOTDELEGATION, "javax.xml.bind,javax.xml.bind.*");
 		EclipseStarter.setInitialProperties(props);
 		BundleContext context = EclipseStarter.startup(args, null);
 

@@ -11,6 +11,7 @@ import com.soldarex.vdf.stubs.vds.SparseDevice;
 import com.soldarex.vdf.stubs.vds.VDServer;
 
 import java.nio.file.Path;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -120,7 +121,12 @@ class VDSClientTest {
 	}
 
 	private static ASparseDevice device(String name) {
-		return session.getSparseDevices().stream().filter(d -> d.getDescriptor().getName().equals(name)).findFirst().orElse(null);
+		try {
+			return session.getSparseDevices().stream().filter(d -> d.getDescriptor().getName().equals(name)).findFirst().orElse(null);
+		} catch (ConcurrentModificationException e) {
+			// the session's event thread changed the list meanwhile: look again
+			return device(name);
+		}
 	}
 
 	private static DeviceProperty property(List<DeviceProperty> properties, String name) {
