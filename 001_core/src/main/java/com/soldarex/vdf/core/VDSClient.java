@@ -1600,8 +1600,7 @@ public class VDSClient {
 		GetDeviceInfos command = GetDeviceInfos.newBuilder().build();
 		GetDeviceInfos.Reply.Builder reply = GetDeviceInfos.Reply.newBuilder();
 
-		// A null timeout is passed straight through without canonicalizeTimeout.
-		if (!sendReceiveServerRequest(command, reply, null)) {
+		if (!sendReceiveServerRequest(command, reply, canonicalizeTimeout(null))) {
 			throw new MLException("failed to fetch list of sparse devices");
 		}
 

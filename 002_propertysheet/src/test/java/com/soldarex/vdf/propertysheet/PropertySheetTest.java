@@ -10,7 +10,9 @@ import com.soldarex.uidesigner.rcp.component.types.IStructType;
 import com.soldarex.uidesigner.rcp.component.types.IType;
 import com.soldarex.uidesigner.rcp.component.types.impl.*;
 import com.soldarex.uidesigner.rcp.document.node.PropertyValue;
+import com.soldarex.vdf.core.model.EnumDeviceProperty;
 import com.soldarex.vdf.propertysheet.model.PropertiesModel;
+import com.soldarex.vdf.propertysheet.model.SparseDeviceNodeProperty;
 import com.soldarex.vdf.propertysheet.model.VDFModelEnumExtender;
 import com.soldarex.vdf.propertysheet.model.renderer.*;
 import com.soldarex.vdf.propertysheet.model.validation.*;
@@ -20,6 +22,11 @@ import java.time.format.DateTimeParseException;
 import java.util.List;
 
 import javafx.beans.property.SimpleObjectProperty;
+
+import ml.cfg.ConfigurationSettings.ConfigurationProperty;
+import ml.cfg.ConfigurationSettings.Enumeration;
+import ml.cfg.ConfigurationSettings.Variant;
+import ml.cfg.ConfigurationSettings.Variant.ValueCase;
 
 import org.eclipse.fx.ui.services.theme.Stylesheet;
 import org.junit.jupiter.api.Test;
@@ -66,6 +73,15 @@ public class PropertySheetTest {
 	void playbackTime() {
 		assertEquals(62003.0, PropertiesModel.playbackStringToMillisConverter.apply("01:02:003"));
 		assertThrows(DateTimeParseException.class, () -> PropertiesModel.playbackStringToMillisConverter.apply("1:2:3"));
+	}
+
+	/** A device enum's default is the schema's, not the first value */
+	@Test
+	void enumDefault() throws Exception {
+		Enumeration modes = Enumeration.newBuilder().setName("Mode").addValue("Mode_3DOF").addValue("Mode_6DOF").build();
+		ConfigurationProperty schema = ConfigurationProperty.newBuilder().setName("mode").setType("Mode").setDefault(Variant.newBuilder().setStr("Mode_6DOF")).build();
+		SparseDeviceNodeProperty mode = new SparseDeviceNodeProperty(new EnumDeviceProperty("mode", modes, ValueCase.STR, "Mode_3DOF"), schema, new ModelInfo());
+		assertEquals("Mode_6DOF", mode.getDefaultValue());
 	}
 
 	static void assertRange(ValidatorFactory factory, float min, float max, String... idPath) throws Exception {

@@ -166,11 +166,31 @@ class PropertySheetsTest {
 		Slider slider = (Slider) confidence.lookup(".slider");
 		run(() -> slider.setValue(0.25));
 		waitFor(() -> Float.valueOf(0.25f).equals(serverValue(HEAD, "confidence")) && has(confidence, "modified"));
-		run(() -> confidence.getOnContextMenuRequested().handle(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null)));
-		MenuItem reset = fx(() -> ((ContextMenu) Window.getWindows().stream().filter(ContextMenu.class::isInstance).findFirst().orElseThrow()).getItems().get(0));
+		MenuItem reset = contextMenuItem(confidence);
 		assertEquals("Reset to default", reset.getText());
 		run(reset::fire);
 		waitFor(() -> Float.valueOf(1f).equals(serverValue(HEAD, "confidence")) && slider.getValue() == 1 && !has(confidence, "modified"));
+	}
+
+	/** A control-panel value the user changed is marked, and its reset puts the panel's default back */
+	@Test
+	void aChangedPanelValueIsResetToThePanelsDefault() throws Exception {
+		Node confidence = editor(false, "Head Pose", "confidence");
+		Slider slider = (Slider) confidence.lookup(".slider");
+		double initial = slider.getValue();
+		assertFalse(has(confidence, "modified"));
+		run(() -> slider.setValue(0.25));
+		waitFor(() -> has(confidence, "modified"));
+		MenuItem reset = contextMenuItem(confidence);
+		assertEquals("Clear user override", reset.getText());
+		run(reset::fire);
+		waitFor(() -> slider.getValue() == initial && !has(confidence, "modified"));
+	}
+
+	/** The first item of the context menu that the node shows */
+	static MenuItem contextMenuItem(Node node) throws Exception {
+		run(() -> node.getOnContextMenuRequested().handle(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null)));
+		return fx(() -> ((ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu menu && menu.getOwnerNode() == node).findFirst().orElseThrow()).getItems().get(0));
 	}
 
 	@Test

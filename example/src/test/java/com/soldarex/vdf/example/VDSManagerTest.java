@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +96,16 @@ class VDSManagerTest {
 		call(manager, "restartVDServer");
 		assertEquals("RUNNING", state());
 		assertTrue((Boolean) call(call(manager, "getVDSClient"), "isConnected"));
+	}
+
+	@Test
+	void listingTheDevicesOfAStoppedServerFails() throws Exception {
+		call(manager, "stopVDServer");
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals("failed to fetch list of sparse devices", failure("refreshSparseDevices")));
+		} finally {
+			call(manager, "startVDServer");
+		}
 	}
 
 	@Test

@@ -116,10 +116,9 @@ public class ServerRegistry {
             return null;
         }
 
+        // a bad line only drops that line: the servers of the others were read
         List<ServerDescriptor> descs = new ArrayList<>();
-        if(!this.getServers(descs, waitFor)) {
-            return null;
-        }
+        this.getServers(descs, waitFor);
 
         return descs.stream()
                 .filter(desc -> addr.equals(desc.getAddress()))

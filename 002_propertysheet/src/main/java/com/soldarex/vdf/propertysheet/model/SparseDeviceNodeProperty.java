@@ -191,6 +191,8 @@ public class SparseDeviceNodeProperty implements INodeTypeProperty {
           // editor value.
           return defaultValue.getFloatingList().getValueList().stream().mapToDouble(Float::doubleValue).toArray();
       }
+    } else if (type instanceof MEnumerationType) {
+      return defaultValue.getStr();
     } else if (type instanceof IStructType) {
       // Builds a fresh struct value on the bound node so the default can be filled in without
       // touching the current value.

@@ -64,13 +64,8 @@ public class DefaultStateNodeDecoratorService implements NodeDecoratorService {
 			};
 		}
 
-		// Properties the model marks as server properties are never decorated, so the
-		// server-property text below is never chosen from here.
+		// Properties the model marks as server properties get the server-property text below.
 		boolean isServerProperty = PropertiesModel.isServerProperty(propertyValue);
-		if (isServerProperty) {
-			return () -> {
-			};
-		}
 
 		List<Subscription> cleanupList = new ArrayList<>();
 		Command<Void> restoreDefault;

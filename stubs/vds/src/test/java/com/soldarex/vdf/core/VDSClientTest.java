@@ -7,9 +7,13 @@ import com.soldarex.vdf.core.model.ASparseDevice;
 import com.soldarex.vdf.core.model.DeviceProperty;
 import com.soldarex.vdf.core.model.EnumDeviceProperty;
 import com.soldarex.vdf.core.model.SparseDeviceType;
+import com.soldarex.vdf.core.vdsIntf.SharedMemory;
+import com.soldarex.vdf.core.vdsIntf.SharedMemoryFactory;
+import com.soldarex.vdf.core.vdsIntf.SharedMemoryType;
 import com.soldarex.vdf.stubs.vds.SparseDevice;
 import com.soldarex.vdf.stubs.vds.VDServer;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -109,6 +113,27 @@ class VDSClientTest {
 		assertTrue(e.getMessage().contains("NoSuchSparseDevice"));
 		assertNull(client.getSparseDeviceRequestReplyAddress("NoSuchSparseDevice"));
 		assertThrows(MLException.class, () -> client.getDeviceConfigurations("NoSuchSparseDevice", null));
+	}
+
+	/** A line of the registry that can't be read hides no running server */
+	@Test
+	void aBadRegistryLineHidesNoServer() {
+		SharedMemory registry = SharedMemoryFactory.make("MLVDSRegistry.memory", 1024, SharedMemoryType.FILE);
+		assertTrue(registry.open());
+		ByteBuffer buffer = registry.attach(SharedMemory.Access.ReadWrite);
+		int end = 0;
+		while (buffer.get(end) != 0)
+			end++;
+		byte[] lines = new byte[end];
+		buffer.get(0, lines);
+		byte[] bad = "no server here\n".getBytes();
+		buffer.put(0, bad).put(bad.length, lines).put(bad.length + end, (byte) 0);
+		try {
+			assertEquals(VDSState.RUNNING, client.checkServerState());
+		} finally {
+			buffer.put(0, lines).put(end, (byte) 0);
+			registry.detach();
+		}
 	}
 
 	@Test
