@@ -115,14 +115,16 @@ class KeyBindingsTest {
 
 	@Test
 	void aBindingReachesTheServer() throws Exception {
-		choose("MoveForward", "MouseButton-1");
-		waitFor(() -> setting("Action-MoveForward").contains("\"MouseButton-1\""));
+		choose("MoveForward", "MouseButton-3");
+		waitFor(() -> setting("Action-MoveForward").contains("\"MouseButton-3\""));
 	}
 
 	@Test
 	void aConflictingBindingIsAskedAbout() throws Exception {
+		// the key/mouse device's predefined configuration binds it to Bumper
 		choose("MoveLeft", "MouseButton-2");
-		waitFor(() -> setting("Action-MoveLeft").contains("\"MouseButton-2\""));
+		answer("Input is already mapped to the command 'Bumper'");
+		waitFor(() -> setting("Action-MoveLeft").contains("\"MouseButton-2\"") && setting("Action-Bumper").isEmpty());
 		choose("MoveRight", "MouseButton-2");
 		answer("Input is already mapped to the command 'MoveLeft'");
 		waitFor(() -> setting("Action-MoveRight").contains("\"MouseButton-2\"") && setting("Action-MoveLeft").isEmpty());
@@ -131,8 +133,8 @@ class KeyBindingsTest {
 	/** Saved, unbound, then the scheme reset to its file: the binding is back in the editor and on the server */
 	@Test
 	void aSavedSchemeLoadsBack() throws Exception {
-		choose("MoveBackward", "MouseButton-3");
-		waitFor(() -> setting("Action-MoveBackward").contains("\"MouseButton-3\""));
+		// bound by the key/mouse device's predefined configuration
+		waitFor(() -> setting("Action-MoveBackward").contains("\"KeyCode-S\""));
 		Label key = (Label) cell("MoveBackward").lookup(".binding-table-cell-key-label");
 		String bound = fx(key::getText);
 		run(schemeButton("Save")::fire);
@@ -142,6 +144,6 @@ class KeyBindingsTest {
 		Button reset = schemeButton("Reset");
 		Platform.runLater(reset::fire);
 		answer("discard unsaved changes");
-		waitFor(() -> setting("Action-MoveBackward").contains("\"MouseButton-3\"") && bound.equals(key.getText()));
+		waitFor(() -> setting("Action-MoveBackward").contains("\"KeyCode-S\"") && bound.equals(key.getText()));
 	}
 }

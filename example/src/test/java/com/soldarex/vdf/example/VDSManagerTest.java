@@ -16,6 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.value.ChangeListener;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
@@ -98,6 +102,23 @@ class VDSManagerTest {
 		assertTrue((Boolean) call(call(manager, "getVDSClient"), "isConnected"));
 	}
 
+	/** A configuration changed and saved as the server stops comes back on its device when the server starts again */
+	@Test
+	void aSavedConfigurationComesBackAfterARestart() throws Exception {
+		Object client = call(manager, "getVDSClient");
+		call(manager, "refreshSparseDevices");
+		List<?> changed = (List<?>) call(client, "deserializeDeviceConfiguration", HEAD, "{\"device_name\": \"" + HEAD + "\", \"device_label\": \"Head Pose\", \"settings\": [{\"name\": \"confidence\", \"type\": \"FLOATING\", \"value\": 0.25}]}");
+		call(client, "setDeviceConfigurations", HEAD, changed, null);
+		call(call(core.loadClass("com.soldarex.vdf.core.AppDataStorage"), "instance"), "setDeviceConfigurationChanged", HEAD, true);
+		call(manager, "stopVDServer");
+		call(manager, "startVDServer");
+		call(manager, "refreshSparseDevices");
+		for (int i = 0; i < 100 && !((List<?>) call(client, "getDeviceConfigurations", HEAD, null)).containsAll(changed); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(((List<?>) call(client, "getDeviceConfigurations", HEAD, null)).containsAll(changed));
+	}
+
 	@Test
 	void listingTheDevicesOfAStoppedServerFails() throws Exception {
 		call(manager, "stopVDServer");
@@ -141,6 +162,16 @@ class VDSManagerTest {
 		call(manager, "refreshChannelMappingData");
 		assertEquals(Set.of("Head Transform", "Head Tracking State"), session("MappedProducerChannels").get(ML1_HEAD));
 		assertTrue(failure("launchDeviceApplication", "ML1SparseDevice", null, null).contains(ML1_HEAD + " runs in Glasses already"));
+		AtomicBoolean graphicsMappingChanged = new AtomicBoolean();
+		ChangeListener<Boolean> listener = (property, was, is) -> graphicsMappingChanged.compareAndSet(false, is);
+		BooleanProperty graphics = (BooleanProperty) call(session, "graphicsMappingChangedProperty");
+		graphics.addListener(listener);
+		call(manager, "mapChannels", "ML1GraphicsViewSparseDevice", new String[] { "Graphics Contract" });
+		for (int i = 0; i < 100 && !graphicsMappingChanged.get(); i++) {
+			Thread.sleep(50);
+		}
+		graphics.removeListener(listener);
+		assertTrue(graphicsMappingChanged.get());
 
 		call(manager, "killDeviceApplication", "Glasses");
 		call(manager, "refreshActiveDeviceApplications");
@@ -166,8 +197,17 @@ class VDSManagerTest {
 		Object transform = call(core.loadClass("ml.ch.Channels$TransformChannelDataEvent"), "getDefaultInstance");
 		assertEquals(true, call(client, "setAbsoluteChannelData", "Head Transform", transform, null));
 		assertEquals(false, call(client, "setAbsoluteChannelData", "Eye Fixation", transform, null));
+		// the data asked for arrives on a data listener
+		Object listener = call(client, "newServerDataEventListener", "absolute-data-test");
+		boolean arrived = false;
+		for (int i = 0; i < 25 && !arrived; i++) {
+			call(client, "getAbsoluteChannelData", "Head Transform", null);
+			for (Object message : (List<?>) call(listener, "receiveAllNext", call(core.loadClass("com.soldarex.vdf.core.comms.Timeout"), "milliseconds", 200))) {
+				arrived |= "Head Transform".equals(call(message, "getChannelName"));
+			}
+		}
+		assertTrue(arrived);
 		call(client, "resendLatestProducerChannelData", (Object) null);
-		call(client, "getAbsoluteChannelData", "Head Transform", null);
 		assertEquals(true, call(client, "resetAbsoluteChannelData", "Head Transform", null));
 		assertEquals(false, call(client, "resetAbsoluteChannelData", "No Channel", null));
 	}

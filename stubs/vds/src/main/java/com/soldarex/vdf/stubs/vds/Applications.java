@@ -3,7 +3,8 @@
  * sparse devices: launched under a label (the VDCLI stand-in's -R) and killed by it
  * (KillDeviceApplication), and the connection to a physical device's ZI server, whose devices run
  * as the application labelled "ML1". The application "<label>SparseDevice" hosts the standard
- * devices of that application label (Devices), which run from the start; "ML1SparseDevice" hosts
+ * devices of that application label (Devices), which start when the first client subscribes to the
+ * server's events; "ML1SparseDevice" hosts
  * the devices relaying a physical device.
  */
 package com.soldarex.vdf.stubs.vds;
@@ -50,7 +51,7 @@ final class Applications {
 	private String connected;
 	private int port;
 
-	/** Registers the requests and launches the applications of the standard devices. */
+	/** Registers the requests. */
 	Applications(VDServer server) {
 		this.server = server;
 		Requests requests = server.getRequests();
@@ -66,7 +67,10 @@ final class Applications {
 		requests.on(KillDeviceApplication.getDefaultInstance(), r -> kill(r.getApplication()));
 		requests.on(ConnectDevice.getDefaultInstance(), this::connect);
 		requests.on(DisconnectDevice.getDefaultInstance(), this::disconnect);
+	}
 
+	/** Launches the applications of the standard devices. */
+	void startStandard() {
 		Set<String> standard = new LinkedHashSet<>();
 		Devices.standard().forEach(device -> standard.add(device.getApplication()));
 		standard.forEach(label -> launch(label + SUFFIX, ""));

@@ -3,7 +3,8 @@
  * produce and observe, and the mapping that picks, per channel, the producer device feeding it and
  * the observer devices reading it. A device's channels follow its type; the mapping changes only by
  * requests (the VDCLI stand-in's -M, -U, --map-device, --unmap-device and -L) and when a device goes.
- * Absolute data a client sets on a channel is kept and published as the channel's data.
+ * Absolute data a client sets on a channel is kept and published as the channel's data, again when
+ * a client asks for it.
  */
 package com.soldarex.vdf.stubs.vds;
 
@@ -82,7 +83,7 @@ final class Channels {
 			ImageTracking, List.of("Image Target Result"),
 			Peripheral, List.of("Head Transform", "Input Controller"),
 			Recorder, List.of("<Head Transform", "<Eye Fixation", "<Hand Tracking", "<Input Controller"),
-			GraphicsView, List.of("<Graphics Contract"));
+			GraphicsView, List.of("Graphics Contract"));
 
 	private final VDServer server;
 	private final Map<String, Integer> ids = new HashMap<>();
@@ -102,8 +103,13 @@ final class Channels {
 		requests.on(MapChannels.getDefaultInstance(), this::mapChannels);
 		requests.on(MapDevices.getDefaultInstance(), this::mapDevices);
 		requests.on(SetAbsoluteChannelData.getDefaultInstance(), this::setAbsolute);
-		requests.on(GetAbsoluteChannelData.getDefaultInstance(), r -> registered().containsKey(r.getChannel())
-				? GetAbsoluteChannelData.Reply.getDefaultInstance() : Requests.error("no channel " + r.getChannel()));
+		requests.on(GetAbsoluteChannelData.getDefaultInstance(), r -> {
+			if (!registered().containsKey(r.getChannel()))
+				return Requests.error("no channel " + r.getChannel());
+			if (this.absolute.containsKey(r.getChannel()))
+				send(this.absolute.get(r.getChannel()));
+			return GetAbsoluteChannelData.Reply.getDefaultInstance();
+		});
 		requests.on(ResetAbsoluteChannelData.getDefaultInstance(), r -> {
 			if (!registered().containsKey(r.getChannel()))
 				return ResetAbsoluteChannelData.Error.newBuilder().setMessage("no channel " + r.getChannel()).build();

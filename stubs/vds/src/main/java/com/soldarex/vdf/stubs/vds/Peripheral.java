@@ -6,13 +6,18 @@
  * only while the action is bound, is a named map list of {Input, Sensitivity}. Key/mouse inputs are
  * "KeyCode-<key>" (a ml.sd.KeyCodes name, or the character of a printable key), "MouseButton-<1..3>"
  * and "MouseMove-<Delta|ScrollWheel><X|Y>", with modifier tags ("Shift-", ...) anywhere; a
- * controller's are "Button-<n>" and "Axis-<n>". Keys and buttons drive keyOrButton actions, mouse
+ * controller's are "Button-<n>" and "Axis-<n>". A peripheral starts with the bindings of its
+ * predefined configuration (GetControllerConfigurationManifests names it). Keys and buttons drive keyOrButton actions, mouse
  * moves and axes analogInput ones. Inputs of the physical device reach the server through input().
  */
 package com.soldarex.vdf.stubs.vds;
 
 import com.soldarex.vdf.core.model.SparseDeviceType;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,6 +62,8 @@ public class Peripheral extends SparseDevice {
 	/** The predefined configurations of the supported peripherals (ConfigJson files): label and path in the data folder. */
 	private static final String[][] MANIFESTS = { { "Peripheral - Key/Mouse", "PeripheralConfigurations/KeyMouse.json" },
 			{ "Peripheral - Gamepad", "PeripheralConfigurations/Gamepad.json" }, { "Peripheral - Joystick", "PeripheralConfigurations/Joystick.json" } };
+	/** The data folder, the stand-in SDK's, from this build's classes (stubs/vds/target/classes). */
+	private static final String DATA = "../../../sdk/VirtualDevice/data";
 	private static final Pattern MODIFIER = Pattern.compile("(Shift|Ctrl|Alt|Super)-");
 	private static final Pattern CONTROLLER_INPUT = Pattern.compile("(Button|Axis)-(\\d+)");
 
@@ -87,8 +94,11 @@ public class Peripheral extends SparseDevice {
 			}
 		}
 		GetControllerConfigurationManifests.Reply.Builder manifests = GetControllerConfigurationManifests.Reply.newBuilder();
-		for (String[] manifest : MANIFESTS)
+		for (String[] manifest : MANIFESTS) {
 			manifests.addConfigurationPairs(ControllerConfigurationPair.newBuilder().setDeviceLabel(manifest[0]).setManifestPath(manifest[1]));
+			if (manifest[0].equals(label))
+				predefined(manifest[1]);
+		}
 
 		getRequests().on(GetPeripheralActionSets.getDefaultInstance(), request -> sets.build());
 		getRequests().on(GetControllerConfigurationManifests.getDefaultInstance(), request -> manifests.build());
@@ -105,6 +115,16 @@ public class Peripheral extends SparseDevice {
 			this.scanning = false;
 			return StopScanningPeripheralInput.Reply.getDefaultInstance();
 		});
+	}
+
+	/** Starts with the bindings of the predefined configuration at path in the data folder. */
+	private void predefined(String path) {
+		try {
+			Path data = Path.of(Peripheral.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve(DATA);
+			ConfigJson.read(Files.readString(data.resolve(path))).getSettingsList().forEach(setting -> setValue(setting.getName(), setting.getValue()));
+		} catch (IOException | URISyntaxException e) {
+			throw new IllegalStateException(getName() + ": cannot read its predefined configuration " + path, e);
+		}
 	}
 
 	/** An input of the physical device (run on the server thread): while scanning it is the last scanned input. */

@@ -95,6 +95,11 @@ public class SparseDevice {
 		return this;
 	}
 
+	/** Sets a value of the configuration, as a device's start does. */
+	protected void setValue(String name, Variant value) {
+		this.values.put(name, value);
+	}
+
 	/** Drops a setting from the configuration, as a forced reset does; its property stays in the schema. */
 	protected void unset(String name) {
 		this.values.remove(name);

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Virtual Device Server (VDS), the outside program VDSClient drives. It speaks the
  * client's protocol on localhost: a REP socket for the server's requests, one REP socket per sparse
- * device, a PUB socket of server events ([type NUL channel NUL int32 channel id][payload], a
- * HelloEvent every HELLO_MS), a PUB socket of channel data and a SUB socket for the clients' shared
- * memory events; it writes its line into the server registry and removes it on exit. One thread
- * answers everything, so handlers need no locks.
+ * device, an XPUB socket of server events ([type NUL channel NUL int32 channel id][payload], a
+ * HelloEvent every HELLO_MS once the first client subscribed), a PUB socket of channel data and a
+ * SUB socket for the clients' shared memory events; it writes its line into the server registry and
+ * removes it on exit. One thread answers everything, so handlers need no locks.
  */
 package com.soldarex.vdf.stubs.vds;
 
@@ -74,9 +74,13 @@ public class VDServer implements AutoCloseable {
 	private final List<String> logParameters = new ArrayList<>();
 	private final ServerMemories memories;
 	private final Channels channels;
+	private final Applications applications;
 	private final Registry registry;
 	private final Thread thread = new Thread(this::run, "VDS stand-in");
 	private volatile boolean running = true;
+	private boolean standardStarted;
+	/** While the standard devices start: those whose DeviceInitializedEvent waits for the HelloEvent. */
+	private List<String> starting;
 	private boolean socketsChanged = true;
 	private int lastDeviceId;
 
@@ -85,7 +89,7 @@ public class VDServer implements AutoCloseable {
 		this.main = this.context.socket(ZMQ.REP);
 		this.main.setLinger(0);
 		this.main.bind(this.address);
-		this.events = this.context.socket(ZMQ.PUB);
+		this.events = this.context.socket(ZMQ.XPUB);
 		this.eventAddress = bindRandom(this.events);
 		this.data = this.context.socket(ZMQ.PUB);
 		this.dataAddress = bindRandom(this.data);
@@ -118,7 +122,7 @@ public class VDServer implements AutoCloseable {
 		});
 
 		this.channels = new Channels(this);
-		new Applications(this); // runs the applications of the standard devices
+		this.applications = new Applications(this);
 		this.registry = new Registry(this.address);
 		this.registry.add(ProcessHandle.current().pid(), this.eventAddress, this.memoryAddress, ServerRegistry.VDS_PROTOCOL_VERSION);
 	}
@@ -194,7 +198,10 @@ public class VDServer implements AutoCloseable {
 		this.socketsChanged = true;
 		publish(DeviceRegisteredEvent.newBuilder().setDevice(device.getName()).build());
 		this.channels.register(device);
-		publish(DeviceInitializedEvent.newBuilder().setDevice(device.getName()).build());
+		if (this.starting != null)
+			this.starting.add(device.getName());
+		else
+			publish(DeviceInitializedEvent.newBuilder().setDevice(device.getName()).build());
 	}
 
 	/** Announces the device as unregistered and closes its socket. */
@@ -249,8 +256,10 @@ public class VDServer implements AutoCloseable {
 				this.closing.forEach(ZMQ.Socket::close);
 				this.closing.clear();
 				List<SparseDevice> devices = new ArrayList<>(this.devices.values());
-				poller = new ZMQ.Poller(devices.size() + 2);
+				poller = new ZMQ.Poller(devices.size() + 3);
 				readers.clear();
+				poller.register(this.events, ZMQ.Poller.POLLIN);
+				readers.add(this::subscribed);
 				poller.register(this.main, ZMQ.Poller.POLLIN);
 				readers.add(() -> this.requests.answer(this.main, this.logParameters.contains(LOG_REQUESTS)));
 				poller.register(this.memoryEvents, ZMQ.Poller.POLLIN);
@@ -266,7 +275,7 @@ public class VDServer implements AutoCloseable {
 				if (poller.pollin(i))
 					readers.get(i).run();
 			}
-			if (System.currentTimeMillis() >= nextHello) {
+			if (this.standardStarted && System.currentTimeMillis() >= nextHello) {
 				publish(HelloEvent.getDefaultInstance());
 				publishData("", 0, HelloDataEvent.getDefaultInstance());
 				nextHello = System.currentTimeMillis() + HELLO_MS;
@@ -279,6 +288,24 @@ public class VDServer implements AutoCloseable {
 		Arrays.asList(this.main, this.events, this.data, this.memoryEvents).forEach(ZMQ.Socket::close);
 		this.closing.forEach(ZMQ.Socket::close);
 		this.context.term();
+	}
+
+	/**
+	 * A client subscribed to the server events. For the first one the standard devices start: they
+	 * register before the first HelloEvent, as the client's wait for it drops other events, so it
+	 * lists them (refreshSparseDevices) without hearing them added; they initialize after it, so
+	 * the client restores their saved configurations.
+	 */
+	private void subscribed() {
+		byte[] subscription = this.events.recv(0);
+		if (!this.standardStarted && subscription.length > 0 && subscription[0] == 1) {
+			this.standardStarted = true;
+			this.starting = new ArrayList<>();
+			this.applications.startStandard();
+			publish(HelloEvent.getDefaultInstance());
+			this.starting.forEach(name -> publish(DeviceInitializedEvent.newBuilder().setDevice(name).build()));
+			this.starting = null;
+		}
 	}
 
 	/** A client wrote to a shared memory: store the generation and tell the server's listeners. */

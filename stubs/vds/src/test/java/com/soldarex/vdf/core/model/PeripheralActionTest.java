@@ -47,11 +47,16 @@ class PeripheralActionTest {
 		assertArrayEquals(new String[] { "PeripheralActions-Buttons", "PeripheralActions-Camera", "PeripheralActions-Movement" }, model.getCategories());
 		assertEquals(2, model.getActionsForCategory("PeripheralActions-Camera").length);
 		assertEquals("PeripheralActions-Camera/Look", client.getPeripheralActionModel(KEYS, true).getAction("Action-LookVertical").getCategory());
-		bind(KEYS, "Action-MoveForward", "Shift-KeyCode-W");
+		// it starts with the bindings of its predefined configuration
 		PeripheralActionConfiguration live = new PeripheralActionConfiguration(KEYS, model);
 		live.parseFrom(client.getDeviceConfigurations(KEYS, null));
+		assertEquals("KeyCode-W", live.getBindingsForAction(model.getAction("Action-MoveForward"))[0].getInput());
+		assertEquals("MouseMove-DeltaX", live.getBindingsForAction(model.getAction("Action-LookHorizontal"))[0].getInput());
+		bind(KEYS, "Action-MoveForward", "Shift-KeyCode-W");
+		live = new PeripheralActionConfiguration(KEYS, model);
+		live.parseFrom(client.getDeviceConfigurations(KEYS, null));
 		assertEquals("Shift-KeyCode-W", live.getBindingsForAction(model.getAction("Action-MoveForward"))[0].getInput());
-		assertEquals(1, live.getFlatActionBindings(true).length);
+		assertEquals(8, live.getFlatActionBindings(true).length);
 
 		assertEquals(Result.AlreadyMapped, valid(KEYS, "MoveBackward", "Shift-KeyCode-W"));
 		assertEquals(Result.ActionTypeMismatch, valid(KEYS, "LookHorizontal", "KeyCode-F1"));
