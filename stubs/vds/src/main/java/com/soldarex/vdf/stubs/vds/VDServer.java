@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ThreadLocalRandom;
 
 import ml.ch.Channels.HelloDataEvent;
 import ml.vds.VDSEvents.DeviceEvent;
@@ -240,9 +241,13 @@ public class VDServer implements AutoCloseable {
 		socket.send(event.toByteArray(), 0);
 	}
 
+	/**
+	 * Binds to a free port from a random first one, so that a client's socket left connected to
+	 * an earlier server's port does not reach this one.
+	 */
 	private static String bindRandom(ZMQ.Socket socket) {
 		socket.setLinger(0);
-		return "tcp://localhost:" + socket.bindToRandomPort("tcp://localhost");
+		return "tcp://localhost:" + socket.bindToRandomPort("tcp://localhost", ThreadLocalRandom.current().nextInt(0xc000, 0xf000), 0x10000);
 	}
 
 	private void run() {
