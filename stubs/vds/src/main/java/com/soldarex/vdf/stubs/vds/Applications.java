@@ -4,8 +4,7 @@
  * (KillDeviceApplication), and the connection to a physical device's ZI server, whose devices run
  * as the application labelled "ML1". The application "<label>SparseDevice" hosts the standard
  * devices of that application label (Devices), which start when the first client subscribes to the
- * server's events; "ML1SparseDevice" hosts
- * the devices relaying a physical device.
+ * server's events; "ML1SparseDevice" hosts the devices relaying a physical device.
  */
 package com.soldarex.vdf.stubs.vds;
 

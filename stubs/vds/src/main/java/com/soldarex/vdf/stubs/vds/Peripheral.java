@@ -6,9 +6,10 @@
  * only while the action is bound, is a named map list of {Input, Sensitivity}. Key/mouse inputs are
  * "KeyCode-<key>" (a ml.sd.KeyCodes name, or the character of a printable key), "MouseButton-<1..3>"
  * and "MouseMove-<Delta|ScrollWheel><X|Y>", with modifier tags ("Shift-", ...) anywhere; a
- * controller's are "Button-<n>" and "Axis-<n>". A peripheral starts with the bindings of its
- * predefined configuration (GetControllerConfigurationManifests names it). Keys and buttons drive keyOrButton actions, mouse
+ * controller's are "Button-<n>" and "Axis-<n>". Keys and buttons drive keyOrButton actions, mouse
  * moves and axes analogInput ones. Inputs of the physical device reach the server through input().
+ * A peripheral starts with the bindings of its predefined configuration (the file that
+ * GetControllerConfigurationManifests names for its label).
  */
 package com.soldarex.vdf.stubs.vds;
 
