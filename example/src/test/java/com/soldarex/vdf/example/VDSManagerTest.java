@@ -1,5 +1,6 @@
 package com.soldarex.vdf.example;
 
+import static com.soldarex.vdf.example.PropertySheetsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -113,10 +114,7 @@ class VDSManagerTest {
 		call(manager, "stopVDServer");
 		call(manager, "startVDServer");
 		call(manager, "refreshSparseDevices");
-		for (int i = 0; i < 100 && !((List<?>) call(client, "getDeviceConfigurations", HEAD, null)).containsAll(changed); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(((List<?>) call(client, "getDeviceConfigurations", HEAD, null)).containsAll(changed));
+		waitFor(() -> ((List<?>) Main.call(client, "getDeviceConfigurations", HEAD, null)).containsAll(changed));
 	}
 
 	@Test
@@ -167,11 +165,8 @@ class VDSManagerTest {
 		BooleanProperty graphics = (BooleanProperty) call(session, "graphicsMappingChangedProperty");
 		graphics.addListener(listener);
 		call(manager, "mapChannels", "ML1GraphicsViewSparseDevice", new String[] { "Graphics Contract" });
-		for (int i = 0; i < 100 && !graphicsMappingChanged.get(); i++) {
-			Thread.sleep(50);
-		}
+		waitFor(graphicsMappingChanged::get);
 		graphics.removeListener(listener);
-		assertTrue(graphicsMappingChanged.get());
 
 		call(manager, "killDeviceApplication", "Glasses");
 		call(manager, "refreshActiveDeviceApplications");
