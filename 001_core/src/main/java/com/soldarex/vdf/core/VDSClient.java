@@ -1035,10 +1035,13 @@ public class VDSClient {
 		session.addServerEventHandler(VDSEvents.DeviceRegisteredEvent.class, (event) -> {
 			// Register the device in our cache
 			VDSRequests.DeviceInfo sdInfo = getDeviceInfo(event.getDevice(), null);
+			boolean listed = session.getSparseDevices().stream().anyMatch(d -> event.getDevice().equals(d.getDescriptor().getName()));
 			session.addSparseDevice(sdInfo);
 
-			// Drop whatever address is cached for the device.
-			session.getSparseDeviceRequestReplyAddresses().remove(event.getDevice());
+			// Drop whatever address is cached for a device not listed yet; one that
+			// refreshSparseDevices listed keeps the address it fetched, and its pipe.
+			if (!listed)
+				session.getSparseDeviceRequestReplyAddresses().remove(event.getDevice());
 		});
 
 		session.addServerEventHandler(VDSEvents.ApplicationStartedEvent.class, (event) -> {

@@ -230,7 +230,7 @@ public class VDSSession {
         return sdev;
     }
 
-    public void addSparseDevice(VDSRequests.DeviceInfo sdInfo) throws MLException {
+    public synchronized void addSparseDevice(VDSRequests.DeviceInfo sdInfo) throws MLException {
         SparseDeviceType stype;
         try {
             // An unrecognised type string does not reject the device. It is logged and the device
@@ -256,6 +256,8 @@ public class VDSSession {
         // track host application
         ASparseDevice sdev = new ASparseDevice(sdInfo.getId(), sdInfo.getApplicationLabel(),
                 new SparseDeviceDescriptor(sdInfo.getName(), sdInfo.getLabel(), stype));
+        // a device of that name already listed is replaced
+        ASparseDevice listed = findSparseDeviceByName(sdInfo.getName());
         // devices are tracked per owning application (appLabel)
         List<ASparseDevice> sdevices = sparseDevicesPerApp.get(sdev.getHostApplication());
         if (sdevices == null)
@@ -265,11 +267,16 @@ public class VDSSession {
 
         // The per-app map is updated before the flattened list, so listeners reacting to the
         // flattened list already see the device under its application.
+        sdevices.remove(listed);
         sdevices.add(sdev);
         sparseDevicesPerApp.put(sdev.getHostApplication(), sdevices);
 
         // this one changes the flattened state representation and should trigger notifications
-        sparseDevices.add(sdev);
+        int index = sparseDevices.indexOf(listed);
+        if (index >= 0)
+            sparseDevices.set(index, sdev);
+        else
+            sparseDevices.add(sdev);
 
     }
 
@@ -413,7 +420,7 @@ public class VDSSession {
      * The given list is copied into a new observable list. Later changes to the argument are not
      * seen.
      */
-    public final void setSparseDevices(final List<ASparseDevice> sparseDevices) {
+    public final synchronized void setSparseDevices(final List<ASparseDevice> sparseDevices) {
         sparseDevicesProperty().set(FXCollections.observableArrayList(sparseDevices));
     }
 
@@ -467,7 +474,7 @@ public class VDSSession {
     public final ObservableMap<String, List<ASparseDevice>> getSparseDevicesPerApp() {
         return sparseDevicesPerAppProperty().get();
     }
-    public final void setSparseDevicesPerApp(final ObservableMap<String, List<ASparseDevice>> sparseDevicesPerApp) {
+    public final synchronized void setSparseDevicesPerApp(final ObservableMap<String, List<ASparseDevice>> sparseDevicesPerApp) {
         sparseDevicesPerAppProperty().set(sparseDevicesPerApp);
     }
 

@@ -33,6 +33,7 @@ class VDSManagerTest {
 	static final String PERIPHERAL = "PeripheralKeyMouseSparseDevice";
 	static final String HEAD = "MockML1HeadposeSparseDevice";
 	static final String ML1_HEAD = "ML1HeadposeSparseDevice";
+	static final String PAD = "PeripheralGamepadSparseDevice";
 	static Bundle core;
 	static Object manager;
 	static Object session;
@@ -115,6 +116,59 @@ class VDSManagerTest {
 		call(manager, "startVDServer");
 		call(manager, "refreshSparseDevices");
 		waitFor(() -> ((List<?>) Main.call(client, "getDeviceConfigurations", HEAD, null)).containsAll(changed));
+	}
+
+	/**
+	 * Binds the gamepad's Trigger to Button-3, flags the change, stops the server (which saves it)
+	 * and starts it again, listing its devices if refresh is set, until the binding is back (the
+	 * gamepad initializes last); the settings it changed
+	 */
+	static List<?> startWithAChangedBinding(Object client, boolean refresh) throws Exception {
+		call(manager, "refreshSparseDevices");
+		List<?> changed = (List<?>) call(client, "deserializeDeviceConfiguration", PAD, "{\"device_name\": \"" + PAD + "\", \"device_label\": \"Peripheral - Gamepad\", "
+				+ "\"settings\": [{\"name\": \"Action-Trigger\", \"type\": \"NAMED_MAP_LIST\", \"value\": [{\"Input\": {\"type\": \"STR\", \"value\": \"Button-3\"}}]}]}");
+		call(client, "setDeviceConfigurations", PAD, changed, null);
+		call(call(core.loadClass("com.soldarex.vdf.core.AppDataStorage"), "instance"), "setDeviceConfigurationChanged", PAD, true);
+		call(manager, "stopVDServer");
+		call(manager, "startVDServer");
+		if (refresh) {
+			call(manager, "refreshSparseDevices");
+		}
+		waitFor(() -> gamepadHolds(client, changed));
+		return changed;
+	}
+
+	/** Whether the gamepad's configuration holds the settings; false while it can't be read */
+	static boolean gamepadHolds(Object client, List<?> settings) {
+		try {
+			return ((List<?>) call(client, "getDeviceConfigurations", PAD, null)).containsAll(settings);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The names of the devices, in their order */
+	static List<?> names(Object devices) {
+		return ((List<?>) devices).stream().map(device -> Main.call(Main.call(device, "getDescriptor"), "getName")).toList();
+	}
+
+	/** A start lists each device once, though the client hears them registered while refreshSparseDevices lists them */
+	@Test
+	void aStartListsEachDeviceOnceAndRestoresASavedBinding() throws Exception {
+		Object client = call(manager, "getVDSClient");
+		startWithAChangedBinding(client, true);
+		assertEquals(names(call(client, "getSparseDevices")), names(call(session, "getSparseDevices")));
+	}
+
+	/** A restart lists the new server's devices, as the client hears them registered, and restores a saved gamepad binding */
+	@Test
+	void aRestartListsTheDevicesAgainAndRestoresASavedBinding() throws Exception {
+		Object client = call(manager, "getVDSClient");
+		// the restart comes once the start's events are handled
+		List<?> changed = startWithAChangedBinding(client, false);
+		call(manager, "restartVDServer");
+		waitFor(() -> gamepadHolds(client, changed));
+		assertEquals(names(call(client, "getSparseDevices")), names(call(session, "getSparseDevices")));
 	}
 
 	@Test

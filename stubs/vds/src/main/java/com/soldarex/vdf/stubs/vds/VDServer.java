@@ -80,8 +80,6 @@ public class VDServer implements AutoCloseable {
 	private final Thread thread = new Thread(this::run, "VDS stand-in");
 	private volatile boolean running = true;
 	private boolean standardStarted;
-	/** While the standard devices start: those whose DeviceInitializedEvent waits for the HelloEvent. */
-	private List<String> starting;
 	private boolean socketsChanged = true;
 	private int lastDeviceId;
 
@@ -199,10 +197,7 @@ public class VDServer implements AutoCloseable {
 		this.socketsChanged = true;
 		publish(DeviceRegisteredEvent.newBuilder().setDevice(device.getName()).build());
 		this.channels.register(device);
-		if (this.starting != null)
-			this.starting.add(device.getName());
-		else
-			publish(DeviceInitializedEvent.newBuilder().setDevice(device.getName()).build());
+		publish(DeviceInitializedEvent.newBuilder().setDevice(device.getName()).build());
 	}
 
 	/** Announces the device as unregistered and closes its socket. */
@@ -296,20 +291,16 @@ public class VDServer implements AutoCloseable {
 	}
 
 	/**
-	 * A client subscribed to the server events. For the first one the standard devices start: they
-	 * register before the first HelloEvent, as the client's wait for it drops other events, so it
-	 * lists them (refreshSparseDevices) without hearing them added; they initialize after it, so
-	 * the client restores their saved configurations.
+	 * A client subscribed to the server events. For the first one the standard devices start after
+	 * the first HelloEvent, as the client's wait for it drops other events: it hears each device
+	 * registered, then initialized, so it lists them and restores their saved configurations.
 	 */
 	private void subscribed() {
 		byte[] subscription = this.events.recv(0);
 		if (!this.standardStarted && subscription.length > 0 && subscription[0] == 1) {
 			this.standardStarted = true;
-			this.starting = new ArrayList<>();
-			this.applications.startStandard();
 			publish(HelloEvent.getDefaultInstance());
-			this.starting.forEach(name -> publish(DeviceInitializedEvent.newBuilder().setDevice(name).build()));
-			this.starting = null;
+			this.applications.startStandard();
 		}
 	}
 
