@@ -1035,7 +1035,7 @@ public class VDSClient {
 		session.addServerEventHandler(VDSEvents.DeviceRegisteredEvent.class, (event) -> {
 			// Register the device in our cache
 			VDSRequests.DeviceInfo sdInfo = getDeviceInfo(event.getDevice(), null);
-			boolean listed = session.getSparseDevices().stream().anyMatch(d -> event.getDevice().equals(d.getDescriptor().getName()));
+			boolean listed = session.findSparseDeviceByName(event.getDevice()) != null;
 			session.addSparseDevice(sdInfo);
 
 			// Drop whatever address is cached for a device not listed yet; one that

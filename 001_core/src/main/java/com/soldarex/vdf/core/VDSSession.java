@@ -217,7 +217,7 @@ public class VDSSession {
     /**
      * Finds a device by name. Throws an assertion exception if duplicates exist.
      */
-    private ASparseDevice findSparseDeviceByName(String deviceName) {
+    ASparseDevice findSparseDeviceByName(String deviceName) {
         // Returns null when no device has the name. With assertions disabled, duplicates go
         // unnoticed and the last match is returned.
         ASparseDevice sdev = null;
