@@ -30,7 +30,7 @@ public class PhysicalDeviceManager {
 
     public static final String ML1_ZI_SERVER_LABEL = "ML1";
 
-	private static PhysicalDeviceManager instance;
+	private static volatile PhysicalDeviceManager instance;
 	private static Logger logger = LoggerCreator.createLogger(PhysicalDeviceManager.class);
 
     private PhysicalDeviceManager() {

@@ -13,7 +13,7 @@ import java.util.Map;
 public class UserChangedProperties {
 	private Map<String, Map<String, DeviceProperty>> changedData;
 	
-	static UserChangedProperties instance;
+	static volatile UserChangedProperties instance;
 	private boolean DEBUG = false;
 
 	private UserChangedProperties() {

@@ -99,10 +99,11 @@ public class VDSClient {
 	private int sessionCount = 1;
 	private volatile int serverIteration = 1;
 
-	private Map<String, AMessagePipeRequestReply> sparseDeviceRequestReplyPipes = new HashMap<String, AMessagePipeRequestReply>();
-	private Map<String, SparseDevicePropertySchema> sparseDevicePropertySchemas = new HashMap<String, SparseDevicePropertySchema>();
-	private Map<String, List<ConfigurationSetting>> sparseDeviceConfigurations = new HashMap<String, List<ConfigurationSetting>>();
-	private Map<String, String> sparseDevicePredefinedConfigurationFiles = new HashMap<String, String>();
+	// The event monitor's handlers and the callers' threads share these caches.
+	private Map<String, AMessagePipeRequestReply> sparseDeviceRequestReplyPipes = Collections.synchronizedMap(new HashMap<String, AMessagePipeRequestReply>());
+	private Map<String, SparseDevicePropertySchema> sparseDevicePropertySchemas = Collections.synchronizedMap(new HashMap<String, SparseDevicePropertySchema>());
+	private Map<String, List<ConfigurationSetting>> sparseDeviceConfigurations = Collections.synchronizedMap(new HashMap<String, List<ConfigurationSetting>>());
+	private Map<String, String> sparseDevicePredefinedConfigurationFiles = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * The session holding the runtime state this client works on.
@@ -354,11 +355,16 @@ public class VDSClient {
 		// wait for hello event
 		serverEventListener.listenTo("ml.vds");
 		
-		// Waits with no upper bound for a HelloEvent, polling in 1 second slices; other event
+		// Waits up to the timeout for a HelloEvent, polling in 1 second slices; other event
 		// types seen meanwhile are discarded.
+		deadline = System.currentTimeMillis() + Timeout.getMs(timeout);
 		while(true) {
 			AMessage msg = serverEventListener.receiveNext(Timeout.seconds(1));
 			if(msg == null) { // timed out
+				if (System.currentTimeMillis() >= deadline) {
+					markDisconnected();
+					throw new MLException("timed out waiting for the Magic Leap Remote Server's hello event");
+				}
 				continue;
 			}
 			String name = msg.getType();

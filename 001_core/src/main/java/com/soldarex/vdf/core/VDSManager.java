@@ -72,7 +72,7 @@ public class VDSManager {
 															SparseDeviceType.Planes, 
 															SparseDeviceType.Raycast};
 	
-	private static VDSManager instance;
+	private static volatile VDSManager instance;
 	private VDSSession session = new VDSSession();
 	private VDSClient client = new VDSClient(AMessageManager.instance().getDefaultServerTcpAddress());
 	

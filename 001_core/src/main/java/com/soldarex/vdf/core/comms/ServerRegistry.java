@@ -101,6 +101,9 @@ public class ServerRegistry {
             // On timeout descs stays empty, because it was cleared before reading.
             return false;
         }
+        if(text == null) {
+            return false;
+        }
 
         // Parsing still fills descs with every valid line even when it returns false for malformed
         // ones.
@@ -142,7 +145,7 @@ public class ServerRegistry {
         return true;
     }
 
-    /// Read the entire registry file. Returns an empty string in case of error.
+    /// Read the entire registry file. Returns an empty string when there is none, null when it cannot be locked.
     protected String readRegistry(Timeout waitFor) {
         String text = "";
 
@@ -159,7 +162,7 @@ public class ServerRegistry {
             // waitFor is dereferenced here without a null check, so callers must pass a Timeout;
             // getServers always substitutes Timeout.forever() when it was given null.
             if (!this.sharedMutex.lock(waitFor.getMs())) {
-                return text;
+                return null;
             }
         } catch(TimeoutException err) {
             waitFor.setTimedOut(true);

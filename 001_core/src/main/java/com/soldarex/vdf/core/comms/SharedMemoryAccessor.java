@@ -189,8 +189,7 @@ public class SharedMemoryAccessor
 	}
 	
 	/**
-	 * Closes both segments before reopening so init() builds new handles; the mutex is not closed
-	 * here and is created again by init().
+	 * Closes both segments and the mutex before reopening so init() builds new handles.
 	 */
 	protected boolean reset(String memoryName, long size, String generationMemoryName, String mutexName)
 	{
@@ -203,6 +202,10 @@ public class SharedMemoryAccessor
 		{
 			memory.close();
 			memory = null;
+		}
+		if( mutex != null )
+		{
+			mutex.close();
 		}
 		valid = false;
 		return init( memoryName, size, generationMemoryName, mutexName );

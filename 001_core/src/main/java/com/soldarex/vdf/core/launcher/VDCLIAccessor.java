@@ -22,7 +22,7 @@ import org.eclipse.core.runtime.Path;
  */
 public class VDCLIAccessor {
 
-	private static VDCLIAccessor instance = null;
+	private static volatile VDCLIAccessor instance = null;
 	private String vdcliExe = null;
 	private String workingDir = null;
 

@@ -1,6 +1,7 @@
 package com.soldarex.vdf.core.model;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.soldarex.vdf.core.MLException;
@@ -136,7 +137,8 @@ public class DeviceProperty {
       varb.setStrList(sl);
       break;
     case VALUE_NOT_SET:
-      return null;
+      // an empty Variant is the one whose value is not set
+      break;
     }
 
     return varb.build();
@@ -261,7 +263,8 @@ public class DeviceProperty {
     int result = 1;
     result = prime * result + ((name == null) ? 0 : name.hashCode());
     result = prime * result + ((type == null) ? 0 : type.hashCode());
-    result = prime * result + ((value == null) ? 0 : value.hashCode());
+    // the JSON form, as equals compares values held in different representations by it
+    result = prime * result + ((value == null) ? 0 : valueToJsonString().hashCode());
     return result;
   }
 
@@ -317,7 +320,9 @@ public class DeviceProperty {
         List<ConfigurationSettings.NamedMapFieldEntry> nmfList = (List<ConfigurationSettings.NamedMapFieldEntry>) list;
         Map<String, Object> map = new HashMap<>();
         for (ConfigurationSettings.NamedMapFieldEntry ent : nmfList) {
-          map.put(ent.getKey(), getVariantValue(ent.getValue()));
+          Object entValue = getVariantValue(ent.getValue());
+          // a nested named map is written as the JSON object that it is read back from
+          map.put(ent.getKey(), ent.getValue().getValueCase() == ConfigurationSettings.Variant.ValueCase.NAMED_MAP ? JsonParser.parseString(valueToJsonString(entValue)) : entValue);
         }
         return gson.toJson(map);
       } else if (!list.isEmpty() && list.get(0) instanceof NamedValueEntry) {
@@ -335,7 +340,8 @@ public class DeviceProperty {
   @SuppressWarnings("unchecked")
   public void setValueFromString(ml.cfg.ConfigurationSettings.Variant.ValueCase type, String valueStr)
       throws MLException {
-    if (type == null || valueStr == null || valueStr.isEmpty()) {
+    // an empty string is the value of an empty STR setting
+    if (type == null || valueStr == null || (valueStr.isEmpty() && type != ConfigurationSettings.Variant.ValueCase.STR)) {
       throw new MLException("Illegal argument.");
     }
     

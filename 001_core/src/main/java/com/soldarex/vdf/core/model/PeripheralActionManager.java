@@ -29,10 +29,9 @@ import ml.sd.SparseDeviceRequests.DeviceConfigurationData;
 public class PeripheralActionManager
 {
     /**
-     * Not volatile, so the double-checked locking below relies on the monitor for safe
-     * publication.
+     * Volatile, so the double-checked locking below publishes a fully constructed manager.
      */
-    private static PeripheralActionManager instance;
+    private static volatile PeripheralActionManager instance;
 
     /** Holds contextual data for peripheral action settings */
     static class ActionSettingsContext
@@ -206,18 +205,23 @@ public class PeripheralActionManager
                 DeviceConfigurationData cfg = DeviceConfigurationData.newBuilder().setDeviceName(sdevName).setDeviceLabel(sdevLabel).addAllSettings(actionSettings).build();
                 devCfgDataList.add(cfg);
 
-                // Store it, to enable later serializing it to JSON
-                currentScheme.put(new ActionSettingsContext(sdevLabel, os), cfg);
+                // Store it, to enable later serializing it to JSON. A put keeps an equal key that
+                // is already there, with its OS, so such keys go first.
+                ActionSettingsContext context = new ActionSettingsContext(sdevLabel, os);
+                currentScheme.keySet().removeIf(context::equals);
+                currentScheme.put(context, cfg);
             }
         }
 
         // Serialize JSON to file. Convert string to put into a file.
         String jsonStr = client.serializeMultiDeviceConfiguration(devCfgDataList);
-        // PrintWriter truncates an existing file; only IOException from opening or writing is
-        // converted.
+        // PrintWriter truncates an existing file and keeps its write errors to itself, so
+        // checkError turns them into the IOException that is converted.
         try (PrintWriter out = new PrintWriter(filePath, "UTF-8"))
         {
             Json.parse(jsonStr).writeTo(out, PrettyPrint.indentWithSpaces(2));
+            if (out.checkError())
+                throw new IOException("write error");
         }
         catch (IOException e)
         {
@@ -278,8 +282,11 @@ public class PeripheralActionManager
             if (opt.isPresent())
                 os = opt.get().getValue().getStr();
 
-            // Loading merges into the existing schemes; entries whose key is equal are replaced.
-            currentScheme.put(new ActionSettingsContext(cfg.getDeviceLabel(), os), cfg);
+            // Loading merges into the existing schemes; entries whose key is equal are replaced,
+            // keys too, so the new OS is kept.
+            ActionSettingsContext context = new ActionSettingsContext(cfg.getDeviceLabel(), os);
+            currentScheme.keySet().removeIf(context::equals);
+            currentScheme.put(context, cfg);
         }
     }
 
@@ -324,9 +331,9 @@ public class PeripheralActionManager
         if (client == null || !client.isConnected())
             throw new MLException("Connection to ML Remote Server was lost.");
 
-        // Selects by label only, ignoring OS, and takes whichever matching entry the HashMap
-        // yields first.
-        Optional<DeviceConfigurationData> schemeOpt = currentScheme.values().stream().filter(devCfg -> schemeLabel.equals(devCfg.getDeviceLabel())).findFirst();
+        // Selects by label among the schemes compatible with the current OS, as
+        // getSchemesForController offers them.
+        Optional<DeviceConfigurationData> schemeOpt = currentScheme.entrySet().stream().filter(ent -> schemeLabel.equals(ent.getValue().getDeviceLabel()) && isCompatibleOS(ent.getKey().getOs())).map(Map.Entry::getValue).findFirst();
         if (schemeOpt.isPresent())
         {
             DeviceConfigurationData scheme = schemeOpt.get();

@@ -2,6 +2,8 @@ package com.soldarex.vdf.core.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.soldarex.vdf.core.MLException;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +30,7 @@ class DevicePropertyTest {
 		values.put(ValueCase.INTEGER_LIST, List.of(1L, -2L));
 		values.put(ValueCase.FLOATING_LIST, List.of(0.5f, 2f));
 		values.put(ValueCase.STR_LIST, List.of("a", "b"));
+		values.put(ValueCase.VALUE_NOT_SET, "Value Not Set");
 		for (Map.Entry<ValueCase, Object> ent : values.entrySet()) {
 			DeviceProperty prop = new DeviceProperty("key", ent.getKey(), ent.getValue());
 			ConfigurationSetting cs = prop.toProtoBufConfigurationSetting();
@@ -62,5 +65,14 @@ class DevicePropertyTest {
 		}
 		// the entries read back convert to the same Variant again
 		assertEquals(cs, back.toProtoBufConfigurationSetting());
+	}
+
+	@Test
+	void nestedMapsAndEmptyStringsSurviveTheConfigurationFile() throws MLException {
+		DeviceProperty nested = new DeviceProperty(new DeviceProperty("map", ValueCase.NAMED_MAP, Map.of("inner", Map.of("name", "x"))).toProtoBufConfigurationSetting());
+		for (DeviceProperty prop : List.of(nested, new DeviceProperty("text", ValueCase.STR, ""))) {
+			DeviceProperty back = new DeviceProperty(prop.toConfigurationFileProperty());
+			assertEquals(prop.toProtoBufConfigurationSetting(), back.toProtoBufConfigurationSetting());
+		}
 	}
 }

@@ -114,6 +114,8 @@ public class ZMQMessageContext extends AMessageContext {
 		}
 		if (ret == 0) {
 			// no error. just timed out
+			if (waitFor != null)
+				waitFor.setTimedOut(true);
 			return true;
 		}
 		for (int i = 0; i < count; i++) {

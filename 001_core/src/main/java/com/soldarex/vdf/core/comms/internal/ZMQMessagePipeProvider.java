@@ -251,14 +251,20 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
         // Both client and server get resolved to a specific address.  For clients, it states what the
         // destination may be and for server it is what the address must actually be used for.
         String url = getURL(resolved);
-        if (role == SocketRole.SERVER) {
-            if (resolved.getTransport() == MessageAddress.Transport.SOCKET) {
-                // for a bind on tcp, we just replace the host address with an any operation
-                url = url.replace("localhost", "*");
+        // A socket that cannot bind or connect is closed before the caller retries with another.
+        try {
+            if (role == SocketRole.SERVER) {
+                if (resolved.getTransport() == MessageAddress.Transport.SOCKET) {
+                    // for a bind on tcp, we just replace the host address with an any operation
+                    url = url.replace("localhost", "*");
+                }
+                socket.bind(url);
+            } else {
+                socket.connect(url);
             }
-            socket.bind(url);
-        } else {
-            socket.connect(url);
+        } catch (ZMQException e) {
+            socket.close();
+            throw e;
         }
     }
     
