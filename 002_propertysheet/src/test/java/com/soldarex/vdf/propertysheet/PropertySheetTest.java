@@ -82,6 +82,8 @@ public class PropertySheetTest {
 		ConfigurationProperty schema = ConfigurationProperty.newBuilder().setName("mode").setType("Mode").setDefault(Variant.newBuilder().setStr("Mode_6DOF")).build();
 		SparseDeviceNodeProperty mode = new SparseDeviceNodeProperty(new EnumDeviceProperty("mode", modes, ValueCase.STR, "Mode_3DOF"), schema, new ModelInfo());
 		assertEquals("Mode_6DOF", mode.getDefaultValue());
+		// without a schema, the type's default
+		assertEquals("Mode_3DOF", new SparseDeviceNodeProperty(new EnumDeviceProperty("mode", modes, ValueCase.STR, "Mode_6DOF"), null, new ModelInfo()).getDefaultValue());
 	}
 
 	static void assertRange(ValidatorFactory factory, float min, float max, String... idPath) throws Exception {

@@ -172,7 +172,10 @@ public class SparseDeviceNodeProperty implements INodeTypeProperty {
   }
 
   public Object getDefaultValue() {
-    // Requires type metadata; unlike the label and flag getters, this does not check for null.
+    // Without type metadata the type's own default is used.
+    if (sparseDevicePropertyType == null) {
+      return type.getDefaultValue();
+    }
     Variant defaultValue = sparseDevicePropertyType.getDefault();
     if (type instanceof BuiltInType) {
       BuiltInType builtInType = (BuiltInType) type;
