@@ -205,10 +205,10 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		helpTooltip.setAutoHide(true);
 
 		deviceInitalizedEventHandlerRegistration = VDSManager.instance().getSession().addServerEventHandler(VDSEvents.DeviceInitializedEvent.class,
-				(event) -> stopScan());
+				(event) -> threadSync.asyncExec(this::stopScan));
 
 		deviceUnregisteredEventHandlerRegistration = VDSManager.instance().getSession().addServerEventHandler(VDSEvents.DeviceUnregisteredEvent.class,
-				(event) -> stopScan());
+				(event) -> threadSync.asyncExec(this::stopScan));
 
 		modelToControlConverter = (binding) -> {
 			if (binding == null) {
@@ -373,8 +373,8 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		tableView.setOnMouseClicked((MouseEvent mouseEvent) -> {
 			if (mouseEvent.getButton() == MouseButton.PRIMARY) {
 				// A double click with the primary button starts a new scan on the selected row,
-				// replacing any scan in progress.
-				if (mouseEvent.getClickCount() == 2) { // double-clicking a row cancels any previous scan and starts a new scan
+				// replacing any scan in progress; with no row selected it counts as a single click.
+				if (mouseEvent.getClickCount() == 2 && tableView.getSelectionModel().getSelectedItem() != null) { // double-clicking a row cancels any previous scan and starts a new scan
 						startScan(tableView);
 						return;
 				} 
@@ -457,7 +457,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		}
 		PeripheralElement peripheralElement = (PeripheralElement) elementScanningForKeys.get().getPeripherals().get(0);
 
-		if (peripheralElement != null && peripheralElement.isScanning().get()) {
+		if (peripheralElement instanceof KeyMousePeripheralElement && peripheralElement.isScanning().get()) {
 			return true;
 		}
 
@@ -492,10 +492,13 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 
 			@Override
 			public void run() {
-				KeyBindingElement keyBindingElement = elementScanningForKeys.get();
-				if (keyBindingElement != null && keyBindingElement == selectedItem) {
-					stopScan();
-				}
+				timer.cancel();
+				threadSync.asyncExec(() -> {
+					KeyBindingElement keyBindingElement = elementScanningForKeys.get();
+					if (keyBindingElement != null && keyBindingElement == selectedItem) {
+						stopScan();
+					}
+				});
 			}
 
 		}, SCAN_PERIOD);
@@ -506,8 +509,8 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 	 */
 	@PreDestroy
 	private void stopScan() {
-		// The filter is removed asynchronously on the UI thread because stopScan is also called
-		// from timer threads and from server event handlers.
+		// The filter is removed through asyncExec, like startScan adds it, so the two keep their
+		// order.
 		threadSync.asyncExec(() -> Display.getDefault().removeFilter(SWT.KeyDown, swtKeyDownFilter));
 
 		if (elementScanningForKeys.get() != null) {
@@ -1446,35 +1449,39 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 						// the tick does nothing.
 						if (getInputReplyBuilder.isInitialized() && lastScannedInput != null && !lastScannedInput.isEmpty()) {
 							// The backend keeps returning the last scanned input on every tick, so
-							// an input equal to the previous rejected one is skipped instead of
-							// being validated, and the user asked, again every 100 ms.
+							// an input equal to the previous one is skipped instead of being
+							// validated, and the user asked, again every 100 ms.
 							if (prevScannedInput != null && prevScannedInput.equals(lastScannedInput)) {
 								// allow only to take new input
 								return;
 							}
 
-							Status status = validateKey(modelNode, requestReplyPipe, commandId, deviceId, lastScannedInput);
-							statusBinding.set(status);
+							// The input is remembered before it is validated, so that the ticks
+							// that come while the UI thread validates it do not validate it again.
+							prevScannedInput = lastScannedInput;
+							// The validation may ask the user and unbind another command, so it
+							// and the model writes run on the UI thread.
+							threadSync.asyncExec(() -> {
+								Status status = validateKey(modelNode, requestReplyPipe, commandId, deviceId, lastScannedInput);
+								statusBinding.set(status);
 
-							// A CANCEL status (the user declined to override an existing mapping)
-							// keeps the binding marked valid, so the cell shows no error; any
-							// other failure marks it invalid and scanning continues.
-							if (!status.isOk()) {
-								isValidBinding.set(status.is(CANCEL));
-								prevScannedInput = lastScannedInput; // remember the rejected input so that it is not validated again
-								return;
-							}
+								// A CANCEL status (the user declined to override an existing mapping)
+								// keeps the binding marked valid, so the cell shows no error; any
+								// other failure marks it invalid and scanning continues.
+								if (!status.isOk()) {
+									isValidBinding.set(status.is(CANCEL));
+									return;
+								}
 
-							// A successful input clears the remembered rejection and ends both the
-							// timer and the backend scan before the model is written, so no later
-							// tick can apply a second input.
-							prevScannedInput = null;
-							stopTimerAndScan(); // stop scan
+								// A successful input ends both the timer and the backend scan
+								// before the model is written, so no later tick can apply a second
+								// input.
+								stopTimerAndScan(); // stop scan
 
-							IPropertyValue pValue = modelNode.getPropertyMap().get(commandId);
-							setNewInputForAction(pValue, commandId, lastScannedInput); // if valid, set value
-							// notify the change on the UI thread
-							threadSync.asyncExec(() -> userChangeOccurred(modelNode, pValue));
+								IPropertyValue pValue = modelNode.getPropertyMap().get(commandId);
+								setNewInputForAction(pValue, commandId, lastScannedInput); // if valid, set value
+								userChangeOccurred(modelNode, pValue);
+							});
 						}
 
 						return;
