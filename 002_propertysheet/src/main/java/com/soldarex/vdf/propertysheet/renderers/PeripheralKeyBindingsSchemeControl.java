@@ -372,8 +372,9 @@ class PeripheralKeyBindingsSchemeControl {
 	
 	/**
 	 * Same scheme with no changes does nothing; same scheme with changes asks to discard them.
-	 * Switching schemes while dirty offers to save the old scheme first. On load failure the old
-	 * scheme is shown again and the dirty flag is cleared.
+	 * Switching schemes while dirty offers to save the old scheme first; if that save fails or is
+	 * cancelled, the old scheme stays. On load failure the old scheme is shown again and the dirty
+	 * flag is checked again against it.
 	 */
 	private void loadScheme(ActionBindingsScheme newS, ActionBindingsScheme oldS) {
 		if ( newS.equals(oldS) ) {
@@ -397,6 +398,11 @@ class PeripheralKeyBindingsSchemeControl {
 					.toString()) )
 			{
 				saveScheme(oldS);
+				// a save that failed or was cancelled leaves the changes unsaved
+				if ( isDirty.get() ) {
+					setCurrentScheme(oldS);
+					return;
+				}
 			}
 		}
 		
@@ -409,7 +415,7 @@ class PeripheralKeyBindingsSchemeControl {
 
 			if ( !newS.equals(oldS) )
 				setCurrentScheme(oldS);
-			isDirty.set(false);
+			initializeDirtyBit(oldS);
 			return;
 		}
 		
