@@ -60,6 +60,7 @@ public class PeripheralActionBindingNodeProperty implements INodeTypeProperty {
       PeripheralActionConfiguration peripheralActionConfiguration, PeripheralAction action) throws CoreException {
 
     this.sparseDevice = sparseDevice;
+    this.modelInfo = modelInfo;
     this.action = action;
     this.propertyId = action.getName();
     this.actionConfig = peripheralActionConfiguration;
