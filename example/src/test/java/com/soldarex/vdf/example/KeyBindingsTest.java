@@ -15,11 +15,15 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -33,7 +37,7 @@ import org.osgi.framework.BundleContext;
 /**
  * The key-bindings editor of the example's window, against the stand-in server the core starts:
  * a binding chosen in the key/mouse column reaches the server, a conflicting one is asked about, a
- * scheme saved to its file loads back.
+ * scheme saved to its file loads back, a failed save keeps the changes.
  */
 class KeyBindingsTest {
 	static final String KEY_MOUSE = "PeripheralKeyMouseSparseDevice";
@@ -145,5 +149,35 @@ class KeyBindingsTest {
 		Platform.runLater(reset::fire);
 		answer("discard unsaved changes");
 		waitFor(() -> setting("Action-MoveBackward").contains("\"KeyCode-S\"") && bound.equals(key.getText()));
+	}
+
+	/** A double-click on a table with no row selected starts no scan */
+	@Test
+	void aDoubleClickWithoutARowStartsNoScan() throws Exception {
+		TableView<?> table = fx(() -> (TableView<?>) editor.lookup(".ml-peripheral-binding-table"));
+		run(() -> {
+			table.getSelectionModel().clearSelection();
+			table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, false, false, false, null));
+		});
+	}
+
+	/** Another scheme chosen with unsaved changes whose save fails: the changes and the scheme stay */
+	@Test
+	void aFailedSaveKeepsTheChanges() throws Exception {
+		run(((Button) cell("MoveForward").lookup(".binding-table-cell-unbind-button"))::fire);
+		waitFor(() -> setting("Action-MoveForward").isEmpty());
+		// the scheme's file can't be written where a folder is
+		scheme.delete();
+		scheme.mkdir();
+		try {
+			@SuppressWarnings("unchecked")
+			ComboBox<Object> schemes = fx(() -> (ComboBox<Object>) editor.lookup(".ml-binding-editor-scheme-vbox").lookup(".combo-box"));
+			Platform.runLater(() -> schemes.setValue(schemes.getItems().stream().filter(s -> s.toString().equals("Default")).findFirst().orElseThrow()));
+			answer("Save changes?");
+			answer("Failed to save scheme file");
+			waitFor(() -> "bindings".equals(String.valueOf(schemes.getValue())) && setting("Action-MoveForward").isEmpty());
+		} finally {
+			scheme.delete();
+		}
 	}
 }
