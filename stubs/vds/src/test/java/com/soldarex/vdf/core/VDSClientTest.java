@@ -2,6 +2,7 @@ package com.soldarex.vdf.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.soldarex.vdf.core.comms.MessageUtils;
 import com.soldarex.vdf.core.comms.Timeout;
 import com.soldarex.vdf.core.model.ASparseDevice;
 import com.soldarex.vdf.core.model.DeviceProperty;
@@ -13,18 +14,22 @@ import com.soldarex.vdf.core.vdsIntf.SharedMemoryType;
 import com.soldarex.vdf.stubs.vds.SparseDevice;
 import com.soldarex.vdf.stubs.vds.VDServer;
 
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import ml.cfg.ConfigurationSettings.ConfigurationSetting;
 import ml.cfg.ConfigurationSettings.Variant.ValueCase;
 import ml.sd.SparseDeviceEvents.ConfigurationChangedEvent;
+import ml.vds.VDSRequests.GetServerEventAddress;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +139,35 @@ class VDSClientTest {
 			buffer.put(0, lines).put(end, (byte) 0);
 			registry.detach();
 		}
+	}
+
+	@Test
+	void aConnectThatHearsNoHelloEventTimesOut() throws Exception {
+		GetServerEventAddress.Reply.Builder events = GetServerEventAddress.Reply.newBuilder();
+		assertTrue(MessageUtils.sendReceive(client.getServerRequestReplyPipe(), GetServerEventAddress.getDefaultInstance(), events, Timeout.seconds(5)));
+		int silent;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			silent = socket.getLocalPort();
+		}
+		answerEventAddress("tcp://localhost:" + silent);
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(MLException.class, () -> client.reconnect(Timeout.seconds(2))));
+			assertFalse(client.isConnected());
+		} finally {
+			answerEventAddress(events.getAddress());
+			client.reconnect(Timeout.seconds(5));
+			VDSManager.instance().refreshSparseDevices();
+		}
+	}
+
+	/** Has the server answer GetServerEventAddress with that address from its next request on */
+	private static void answerEventAddress(String address) {
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		server.execute(() -> {
+			server.getRequests().on(GetServerEventAddress.getDefaultInstance(), r -> GetServerEventAddress.Reply.newBuilder().setAddress(address).build());
+			done.complete(null);
+		});
+		done.join();
 	}
 
 	@Test

@@ -10,11 +10,14 @@ import com.soldarex.vdf.core.comms.Timeout;
 import com.soldarex.vdf.stubs.vds.Peripheral;
 import com.soldarex.vdf.stubs.vds.VDServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import ml.cfg.ConfigurationSettings.Variant.ValueCase;
 import ml.sd.Peripherals.IsValidPeripheralActionMapping;
 import ml.sd.Peripherals.IsValidPeripheralActionMapping.Result;
+import ml.sd.SparseDeviceRequests.DeviceConfigurationData;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +84,26 @@ class PeripheralActionTest {
 		assertEquals(Result.AlreadyMapped, valid(PAD, "Bumper", "Button-5"));
 		assertThrows(MLException.class, () -> manager.loadActionScheme(dir.resolve("none.json").toString()));
 		unbindTrigger();
+	}
+
+	@Test
+	void aSchemeLoadedAgainForAnotherOSIsNeitherOfferedNorApplied(@TempDir Path dir) throws Exception {
+		String file = dir.resolve("scheme.json").toString();
+		PeripheralActionManager manager = PeripheralActionManager.instance();
+		manager.saveActionScheme(file);
+		manager.loadActionScheme(file);
+		assertEquals(List.of("Peripheral - Gamepad"), manager.getSchemesForController());
+		// the gamepad's scheme again, for another OS
+		PeripheralActionModel model = client.getPeripheralActionModel(PAD, false);
+		PeripheralActionBinding trigger = new PeripheralActionBinding(new PeripheralActionConfiguration(PAD, model), model.getAction("Action-Trigger"));
+		trigger.setInput("Button-5");
+		DeviceConfigurationData otherOS = DeviceConfigurationData.newBuilder().setDeviceName(PAD).setDeviceLabel("Peripheral - Gamepad")
+				.addSettings(new DeviceProperty("OS", ValueCase.STR, "OtherOS").toProtoBufConfigurationSetting()).addSettings(trigger.createConfigurationSetting()).build();
+		Path other = Files.writeString(dir.resolve("other.json"), client.serializeMultiDeviceConfiguration(List.of(otherOS)));
+		manager.loadActionScheme(other.toString());
+		assertEquals(List.of(), manager.getSchemesForController());
+		manager.applySchemeToDevice(PAD, "Peripheral - Gamepad");
+		assertEquals(Result.Successful, valid(PAD, "Bumper", "Button-5"));
 	}
 
 	private static void bind(String device, String action, String input) throws MLException {
