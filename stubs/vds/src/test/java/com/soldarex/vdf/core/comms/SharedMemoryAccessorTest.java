@@ -74,6 +74,12 @@ class SharedMemoryAccessorTest {
 		assertTrue(wait.isTimedOut());
 		assertFalse(holder.unlock());
 		assertEquals(16, other.lock(Access.ReadWrite, wait).capacity());
+		// an unlock that cannot publish, past the end or on memory locked for reading, fails and
+		// still releases the lock
+		assertTrue(other.unlock(BufferDescriptor.getDefaultInstance(), 8, 16));
+		assertNotNull(holder.lock(Access.Read, wait));
+		assertTrue(holder.unlock(BufferDescriptor.getDefaultInstance(), 0, 1));
+		assertNotNull(other.lock(Access.ReadWrite, wait));
 	}
 
 	@Test
