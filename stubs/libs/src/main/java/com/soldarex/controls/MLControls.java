@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.controls.MLControls, written from its callers in
- * 002_propertysheet: gives a combo box the house style class.
+ * com.soldarex.vdf.propertysheet: gives a combo box the house style class.
  */
 package com.soldarex.controls;
 

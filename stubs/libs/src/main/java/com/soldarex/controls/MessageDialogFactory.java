@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.controls.MessageDialogFactory, written from its callers
- * in 002_propertysheet: modal JavaFX message dialogs, a DS component (so e4 contexts inject it).
+ * in com.soldarex.vdf.propertysheet: modal JavaFX message dialogs, a DS component (so e4 contexts inject it).
  * Called on the JavaFX application thread.
  */
 package com.soldarex.controls;

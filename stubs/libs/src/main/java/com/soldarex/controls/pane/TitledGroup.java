@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.controls.pane.TitledGroup, written from its callers in
- * 002_propertysheet: a collapsible group, a header (expand arrow, title, custom controls) above
+ * com.soldarex.vdf.propertysheet: a collapsible group, a header (expand arrow, title, custom controls) above
  * its content.
  */
 package com.soldarex.controls.pane;

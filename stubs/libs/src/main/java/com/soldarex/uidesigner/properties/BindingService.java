@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.BindingService, written from its
- * callers in 002_propertysheet: binds a JavaFX property to a property value on each selected node.
+ * callers in com.soldarex.vdf.propertysheet: binds a JavaFX property to a property value on each selected node.
  */
 package com.soldarex.uidesigner.properties;
 

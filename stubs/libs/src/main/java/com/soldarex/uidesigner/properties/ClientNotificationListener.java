@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.ClientNotificationListener, written
- * from its implementor in 002_propertysheet: told of a value changed from the property sheet.
+ * from its implementor in com.soldarex.vdf.propertysheet: told of a value changed from the property sheet.
  */
 package com.soldarex.uidesigner.properties;
 

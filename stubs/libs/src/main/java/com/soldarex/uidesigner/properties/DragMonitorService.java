@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.DragMonitorService, a service renderers are given
- * (002_propertysheet only passes it on): watches slider drags.
+ * (com.soldarex.vdf.propertysheet only passes it on): watches slider drags.
  */
 package com.soldarex.uidesigner.properties;
 

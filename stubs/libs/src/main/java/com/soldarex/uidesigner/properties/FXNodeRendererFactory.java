@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.FXNodeRendererFactory, written from
- * its implementor in 002_propertysheet: offers a renderer for a whole selection of nodes.
+ * its implementor in com.soldarex.vdf.propertysheet: offers a renderer for a whole selection of nodes.
  */
 package com.soldarex.uidesigner.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.FXPropertyRendererFactory, written
- * from its implementors in 002_propertysheet: offers a renderer for one property.
+ * from its implementors in com.soldarex.vdf.propertysheet: offers a renderer for one property.
  */
 package com.soldarex.uidesigner.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.FXRenderer, written from its
- * subclasses in 002_propertysheet: renders a selection of nodes, or one property of it, as JavaFX
+ * subclasses in com.soldarex.vdf.propertysheet: renders a selection of nodes, or one property of it, as JavaFX
  * nodes in the grid cells its grid description asks for. Made by ContextInjectionFactory in a
  * renderer context; disposing that context disposes the renderer.
  */

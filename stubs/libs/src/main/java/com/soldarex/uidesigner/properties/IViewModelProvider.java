@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.IViewModelProvider, written from its
- * implementors in 002_propertysheet: the view model of a type, i.e. which of its properties the
+ * implementors in com.soldarex.vdf.propertysheet: the view model of a type, i.e. which of its properties the
  * property sheet shows, in order. ViewModelProvider reads it from an XML file:
  *
  *   <viewModel typeId="Hand">

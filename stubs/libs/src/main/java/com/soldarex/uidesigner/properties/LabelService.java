@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.LabelService, written from its
- * callers in 002_propertysheet.
+ * callers in com.soldarex.vdf.propertysheet.
  */
 package com.soldarex.uidesigner.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.NodeDecoratorService, written from its
- * implementor in 002_propertysheet: decorates an editing node a renderer made
+ * implementor in com.soldarex.vdf.propertysheet: decorates an editing node a renderer made
  * (FXRenderer.addNodeDecoration).
  */
 package com.soldarex.uidesigner.properties;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.PropertyTypeRendererRegistry, written
- * from its callers in 002_propertysheet (the list renderers render their items with it).
+ * from its callers in com.soldarex.vdf.propertysheet (the list renderers render their items with it).
  */
 package com.soldarex.uidesigner.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.TooltipService, a service renderers are given
- * (002_propertysheet only passes it on): gives the shown properties their tooltips.
+ * (com.soldarex.vdf.propertysheet only passes it on): gives the shown properties their tooltips.
  */
 package com.soldarex.uidesigner.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.ValidationService, a service renderers
- * are given (002_propertysheet only passes it on): runs the Validators the ValidatorFactory
+ * are given (com.soldarex.vdf.propertysheet only passes it on): runs the Validators the ValidatorFactory
  * services choose.
  */
 package com.soldarex.uidesigner.properties;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.Validator, written from its
- * implementors in 002_propertysheet: checks a value before it is written.
+ * implementors in com.soldarex.vdf.propertysheet: checks a value before it is written.
  */
 package com.soldarex.uidesigner.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.ValidatorFactory, written from its
- * implementors in 002_propertysheet: chooses the properties its Validator checks. The Validator
+ * implementors in com.soldarex.vdf.propertysheet: chooses the properties its Validator checks. The Validator
  * class is instantiated through its public no-argument constructor.
  */
 package com.soldarex.uidesigner.properties;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.core.Status, written from its callers in
- * 002_propertysheet: the result of an operation, OK or one of the other states with a message.
+ * com.soldarex.vdf.propertysheet: the result of an operation, OK or one of the other states with a message.
  */
 package org.eclipse.fx.core;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.core.ThreadSynchronize, written from its callers in
- * 002_propertysheet: runs code on the UI thread, now or after a delay. JavaFXThreadSynchronize is
+ * com.soldarex.vdf.propertysheet: runs code on the UI thread, now or after a delay. JavaFXThreadSynchronize is
  * the JavaFX implementation.
  */
 package org.eclipse.fx.core;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.common.core.mldb.DeviceInfo (bundle common.core, not
- * served), written from its callers in 001_core.
+ * served), written from its callers in com.soldarex.vdf.core.
  */
 package com.soldarex.common.core.mldb;
 

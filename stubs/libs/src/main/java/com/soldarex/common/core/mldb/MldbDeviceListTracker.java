@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.common.core.mldb.MldbDeviceListTracker (bundle common.core,
- * not served), written from its callers in 001_core: it polls "mldb devices".
+ * not served), written from its callers in com.soldarex.vdf.core: it polls "mldb devices".
  */
 package com.soldarex.common.core.mldb;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.control.AbstractListControl, written
- * from its callers in 002_propertysheet, which use only its nested types: how a list control makes
+ * from its callers in com.soldarex.vdf.propertysheet, which use only its nested types: how a list control makes
  * the node of one item.
  */
 package com.soldarex.uidesigner.properties.control;

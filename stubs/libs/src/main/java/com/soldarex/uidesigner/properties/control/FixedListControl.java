@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.control.FixedListControl, written
- * from its subclasses in 002_propertysheet: a list editor showing one FixedListItem per value, with
+ * from its subclasses in com.soldarex.vdf.propertysheet: a list editor showing one FixedListItem per value, with
  * a create button and context menu. It edits nothing itself: creating and deleting go to the
  * handlers its owner sets, which change the model and then values().
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.control.FixedTitledPaneListControl,
- * written from its subclass in 002_propertysheet: the fixed list inside a titled pane.
+ * written from its subclass in com.soldarex.vdf.propertysheet: the fixed list inside a titled pane.
  */
 package com.soldarex.uidesigner.properties.control;
 

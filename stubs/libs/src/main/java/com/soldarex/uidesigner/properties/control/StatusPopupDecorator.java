@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.control.StatusPopupDecorator, written
- * from its caller in 002_propertysheet: while a status is an error or a warning, the node gets the
+ * from its caller in com.soldarex.vdf.propertysheet: while a status is an error or a warning, the node gets the
  * pseudo-class :error or :warning and a popup with the message below it.
  */
 package com.soldarex.uidesigner.properties.control;

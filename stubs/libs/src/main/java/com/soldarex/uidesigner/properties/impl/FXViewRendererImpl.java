@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.FXViewRendererImpl, made by
- * 002_propertysheet's FXViewRendererCF as the FXViewRenderer. What it does on screen is not
+ * com.soldarex.vdf.propertysheet's FXViewRendererCF as the FXViewRenderer. What it does on screen is not
  * written yet.
  */
 package com.soldarex.uidesigner.properties.impl;

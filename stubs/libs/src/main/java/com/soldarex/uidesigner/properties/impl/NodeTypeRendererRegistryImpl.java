@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.NodeTypeRendererRegistryImpl, made by
- * 002_propertysheet's NodeTypeRendererRegistryCF as the NodeTypeRendererRegistry: picks among the
+ * com.soldarex.vdf.propertysheet's NodeTypeRendererRegistryCF as the NodeTypeRendererRegistry: picks among the
  * registered FXNodeRendererFactory services (outside OSGi, the factories added by hand).
  */
 package com.soldarex.uidesigner.properties.impl;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.PropertiesTooltipService, made by
- * 002_propertysheet's TooltipServiceCF as the TooltipService. Tooltips are not written yet.
+ * com.soldarex.vdf.propertysheet's TooltipServiceCF as the TooltipService. Tooltips are not written yet.
  */
 package com.soldarex.uidesigner.properties.impl;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.PropertiesViewEngineImpl, made by
- * 002_propertysheet's PropertiesViewEngineCF as the PropertiesViewEngine. Each renderer is made by
+ * com.soldarex.vdf.propertysheet's PropertiesViewEngineCF as the PropertiesViewEngine. Each renderer is made by
  * injection in its own child context holding the selection, the property value and the services
  * renderers take; the order of a type's properties is that of its IViewModelProvider service,
  * if any.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.PropertyTypeRendererRegistryImpl,
- * made by 002_propertysheet's PropertyTypeRendererRegistryCF: picks among the registered
+ * made by com.soldarex.vdf.propertysheet's PropertyTypeRendererRegistryCF: picks among the registered
  * FXPropertyRendererFactory services (outside OSGi, the factories added by hand).
  */
 package com.soldarex.uidesigner.properties.impl;

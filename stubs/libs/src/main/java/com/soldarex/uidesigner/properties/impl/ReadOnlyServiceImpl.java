@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.ReadOnlyServiceImpl, written from
- * its subclass in 002_propertysheet: a property is read-only when its node type property says so.
+ * its subclass in com.soldarex.vdf.propertysheet: a property is read-only when its node type property says so.
  */
 package com.soldarex.uidesigner.properties.impl;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the framework's way of following the OSGi services it uses (the renderer factories,
  * validator factories, node decorators and view models the property-sheet plug-ins register); no
- * caller in 002_propertysheet names it.
+ * caller in com.soldarex.vdf.propertysheet names it.
  */
 package com.soldarex.uidesigner.properties.impl;
 

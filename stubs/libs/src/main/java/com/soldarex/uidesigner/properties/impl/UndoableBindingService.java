@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.UndoableBindingService, made by
- * 002_propertysheet's BindingServiceCF: the BindingService whose writes are undoable operations of
+ * com.soldarex.vdf.propertysheet's BindingServiceCF: the BindingService whose writes are undoable operations of
  * the context's operation history.
  */
 package com.soldarex.uidesigner.properties.impl;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.layout.FXGridCell: the cell of the
- * property sheet's grid a renderer renders into (002_propertysheet only passes it on).
+ * property sheet's grid a renderer renders into (com.soldarex.vdf.propertysheet only passes it on).
  */
 package com.soldarex.uidesigner.properties.layout;
 

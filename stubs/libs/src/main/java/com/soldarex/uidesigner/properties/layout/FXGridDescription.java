@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.layout.FXGridDescription, written
- * from its callers in 002_propertysheet: how many grid cells a renderer takes.
+ * from its callers in com.soldarex.vdf.propertysheet: how many grid cells a renderer takes.
  */
 package com.soldarex.uidesigner.properties.layout;
 

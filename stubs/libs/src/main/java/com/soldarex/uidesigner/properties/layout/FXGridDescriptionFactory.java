@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.layout.FXGridDescriptionFactory,
- * written from its callers in 002_propertysheet.
+ * written from its callers in com.soldarex.vdf.propertysheet.
  */
 package com.soldarex.uidesigner.properties.layout;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.IModelExtender, written from its
- * implementor in 002_propertysheet: after a model file is loaded, registers more types into it.
+ * implementor in com.soldarex.vdf.propertysheet: after a model file is loaded, registers more types into it.
  */
 package com.soldarex.uidesigner.rcp.component;
 

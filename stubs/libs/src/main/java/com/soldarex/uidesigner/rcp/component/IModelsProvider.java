@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.IModelsProvider, written from its
- * implementor in 002_propertysheet: contributes model files (read by ModelInfo.load).
+ * implementor in com.soldarex.vdf.propertysheet: contributes model files (read by ModelInfo.load).
  */
 package com.soldarex.uidesigner.rcp.component;
 

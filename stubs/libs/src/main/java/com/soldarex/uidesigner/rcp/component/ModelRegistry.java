@@ -1,5 +1,5 @@
 /*
- * Stand-in for the framework's model registry, a DS component; no caller in 002_propertysheet names
+ * Stand-in for the framework's model registry, a DS component; no caller in com.soldarex.vdf.propertysheet names
  * it. It reads the model files of the IModelsProvider services (ModelInfo.load) and lets each
  * IModelExtender service that applies to a file extend its model.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.IModelNode, written from its callers
- * in 002_propertysheet: a node of the model, with a value for each property of its type.
+ * in com.soldarex.vdf.propertysheet: a node of the model, with a value for each property of its type.
  * ModelNodeFactory.createNode makes one.
  */
 package com.soldarex.uidesigner.rcp.document;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.IPropertyValue, written from its
- * callers in 002_propertysheet: the value of one property on one node. The object property's bean
+ * callers in com.soldarex.vdf.propertysheet: the value of one property on one node. The object property's bean
  * is the node.
  */
 package com.soldarex.uidesigner.rcp.document;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.core.command.Command, written from its callers in
- * 002_propertysheet: an action with an enabled state. The parameters handed to the action and to
+ * com.soldarex.vdf.propertysheet: an action with an enabled state. The parameters handed to the action and to
  * the enabled check are an empty map.
  */
 package org.eclipse.fx.core.command;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.core.log.Log, written from its callers in
- * 002_propertysheet: the qualifier of an injected Logger (@Inject @Log Logger logger).
+ * com.soldarex.vdf.propertysheet: the qualifier of an injected Logger (@Inject @Log Logger logger).
  */
 package org.eclipse.fx.core.log;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.core.log.LoggerFactory, written from its callers in
- * 002_propertysheet (the stylesheet components receive it as an OSGi service).
+ * com.soldarex.vdf.propertysheet (the stylesheet components receive it as an OSGi service).
  */
 package org.eclipse.fx.core.log;
 

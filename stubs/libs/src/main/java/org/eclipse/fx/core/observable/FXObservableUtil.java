@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.core.observable.FXObservableUtil, written from its
- * callers in 002_propertysheet: adds a listener and returns the Subscription that removes it.
+ * callers in com.soldarex.vdf.propertysheet: adds a listener and returns the Subscription that removes it.
  */
 package org.eclipse.fx.core.observable;
 

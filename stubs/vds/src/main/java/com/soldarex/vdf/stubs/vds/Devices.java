@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sparse devices the Virtual Device Server (VDS) hosts in simulator mode. Names
  * follow model.SparseDeviceType and core.SparseDeviceConstants; property ids are those that
- * 002_propertysheet's PropertiesModel names (a hand or a controller is a named map of its
+ * com.soldarex.vdf.propertysheet's PropertiesModel names (a hand or a controller is a named map of its
  * members). Enumerations are the ml.sd protobuf enums, without their _Count sentinels.
  */
 package com.soldarex.vdf.stubs.vds;

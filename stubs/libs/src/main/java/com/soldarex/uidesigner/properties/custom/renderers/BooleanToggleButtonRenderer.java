@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.custom.renderers.BooleanToggleButtonRenderer,
- * written from its subclass in 002_propertysheet: a toggle button bound to a boolean property.
+ * written from its subclass in com.soldarex.vdf.propertysheet: a toggle button bound to a boolean property.
  */
 package com.soldarex.uidesigner.properties.custom.renderers;
 

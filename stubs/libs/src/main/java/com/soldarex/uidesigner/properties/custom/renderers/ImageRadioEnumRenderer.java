@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.custom.renderers.ImageRadioEnumRenderer,
- * named by a factory in 002_propertysheet: an enumeration property as a row of radio buttons, one
+ * named by a factory in com.soldarex.vdf.propertysheet: an enumeration property as a row of radio buttons, one
  * per enumerator, each showing a GraphicNode with the enumerator id as style class (the picture
  * comes from the stylesheet).
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.AccordionItemsListRenderer,
- * written from its subclass in 002_propertysheet: the fixed list renderer for lists whose items
+ * written from its subclass in com.soldarex.vdf.propertysheet: the fixed list renderer for lists whose items
  * show as collapsible groups (the subclass makes the groups).
  */
 package com.soldarex.uidesigner.properties.impl.renderers;

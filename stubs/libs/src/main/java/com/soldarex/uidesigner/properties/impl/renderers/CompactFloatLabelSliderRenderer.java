@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.CompactFloatLabelSliderRenderer,
- * named by factories and subclassed in 002_propertysheet: a float property as its value in a
+ * named by factories and subclassed in com.soldarex.vdf.propertysheet: a float property as its value in a
  * label; dragging the label sideways changes the value (unbounded unless min and max are set).
  */
 package com.soldarex.uidesigner.properties.impl.renderers;

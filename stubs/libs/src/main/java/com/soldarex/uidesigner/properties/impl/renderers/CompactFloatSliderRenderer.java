@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.CompactFloatSliderRenderer,
- * named by factories in 002_propertysheet: a float property as a slider over [min, max] (0 to 1
+ * named by factories in com.soldarex.vdf.propertysheet: a float property as a slider over [min, max] (0 to 1
  * unless set) with its value beside it. A value the ValidationService refuses is not written: the
  * control goes back to the property's value and shows why.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.FixedListRenderer,
- * written from its subclasses in 002_propertysheet: a list property in a FixedListControl, each
+ * written from its subclasses in com.soldarex.vdf.propertysheet: a list property in a FixedListControl, each
  * item rendered by the renderer the PropertyTypeRendererRegistry picks for it (see RendererNode
  * when there is none). Adding makes an item at the end, deleting drops one.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.SimpleCompactFloatRenderer,
- * named by a factory in 002_propertysheet: the float text field in its compact style (struct
+ * named by a factory in com.soldarex.vdf.propertysheet: the float text field in its compact style (struct
  * members).
  */
 package com.soldarex.uidesigner.properties.impl.renderers;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.renderers.SimpleFloatRenderer,
- * named by a factory in 002_propertysheet: a float property in a text field, written (as a Double)
+ * named by a factory in com.soldarex.vdf.propertysheet: a float property in a text field, written (as a Double)
  * on Enter or when the field loses focus; text that is not a number is reverted.
  */
 package com.soldarex.uidesigner.properties.impl.renderers;

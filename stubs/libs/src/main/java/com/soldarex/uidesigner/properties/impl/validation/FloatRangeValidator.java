@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.properties.impl.validation.FloatRangeValidator,
- * written from its subclasses in 002_propertysheet: accepts a number within [min, max], the bounds
+ * written from its subclasses in com.soldarex.vdf.propertysheet: accepts a number within [min, max], the bounds
  * included; an empty bound leaves that side open.
  */
 package com.soldarex.uidesigner.properties.impl.validation;

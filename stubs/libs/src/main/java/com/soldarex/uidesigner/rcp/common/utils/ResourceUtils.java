@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.common.utils.ResourceUtils, written from
- * its callers in 002_propertysheet: finds a file shipped in a bundle. Outside an OSGi framework
+ * its callers in com.soldarex.vdf.propertysheet: finds a file shipped in a bundle. Outside an OSGi framework
  * (plain class path, as in unit tests) the bundle's files are looked up on the class path.
  */
 package com.soldarex.uidesigner.rcp.common.utils;

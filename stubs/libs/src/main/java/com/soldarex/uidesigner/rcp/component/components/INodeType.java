@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.components.INodeType, written
- * from its implementors in 002_propertysheet: the type of a model node and its properties.
+ * from its implementors in com.soldarex.vdf.propertysheet: the type of a model node and its properties.
  */
 package com.soldarex.uidesigner.rcp.component.components;
 

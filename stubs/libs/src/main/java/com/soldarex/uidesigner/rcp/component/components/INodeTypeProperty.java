@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.components.INodeTypeProperty,
- * written from its implementors and callers in 002_propertysheet: one property of a node type,
+ * written from its implementors and callers in com.soldarex.vdf.propertysheet: one property of a node type,
  * named by its id path (a struct member's path is its parent's path plus the member id, a list
  * item's the list's path plus the index).
  */

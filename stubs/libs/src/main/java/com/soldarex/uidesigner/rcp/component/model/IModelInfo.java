@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.model.IModelInfo, written from its
- * callers in 002_propertysheet: the types of a loaded model, by id. ModelInfo is the implementation.
+ * callers in com.soldarex.vdf.propertysheet: the types of a loaded model, by id. ModelInfo is the implementation.
  */
 package com.soldarex.uidesigner.rcp.component.model;
 

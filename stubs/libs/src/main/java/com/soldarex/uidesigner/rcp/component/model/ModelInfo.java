@@ -1,6 +1,6 @@
 /*
  * Stand-in for the framework's model registry, which reads a model file (IModelsProvider) into an
- * IModelInfo; no caller in 002_propertysheet names it. The file format is plain text, one
+ * IModelInfo; no caller in com.soldarex.vdf.propertysheet names it. The file format is plain text, one
  * declaration per line, '#' starting a comment:
  *
  *   list <id> <item type id>

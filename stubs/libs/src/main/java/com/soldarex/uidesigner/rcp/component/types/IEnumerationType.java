@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.types.IEnumerationType, written
- * from its callers in 002_propertysheet.
+ * from its callers in com.soldarex.vdf.propertysheet.
  */
 package com.soldarex.uidesigner.rcp.component.types;
 

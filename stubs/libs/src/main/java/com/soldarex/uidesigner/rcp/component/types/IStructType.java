@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.types.IStructType, written from its
- * callers in 002_propertysheet: a type made of named members.
+ * callers in com.soldarex.vdf.propertysheet: a type made of named members.
  */
 package com.soldarex.uidesigner.rcp.component.types;
 

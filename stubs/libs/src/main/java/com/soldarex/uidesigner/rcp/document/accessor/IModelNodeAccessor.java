@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.accessor.IModelNodeAccessor,
- * written from its callers in 002_propertysheet: reads a node's values by id path.
+ * written from its callers in com.soldarex.vdf.propertysheet: reads a node's values by id path.
  */
 package com.soldarex.uidesigner.rcp.document.accessor;
 

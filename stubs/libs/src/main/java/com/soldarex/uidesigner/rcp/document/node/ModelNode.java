@@ -1,6 +1,6 @@
 /*
  * Stand-in for the framework's model node (IModelNode), made by ModelNodeFactory; no caller in
- * 002_propertysheet names it.
+ * com.soldarex.vdf.propertysheet names it.
  */
 package com.soldarex.uidesigner.rcp.document.node;
 

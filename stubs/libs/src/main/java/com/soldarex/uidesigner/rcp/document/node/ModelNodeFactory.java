@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.node.ModelNodeFactory, written from
- * its callers in 002_propertysheet: makes nodes and property values. A struct-typed value holds a
+ * its callers in com.soldarex.vdf.propertysheet: makes nodes and property values. A struct-typed value holds a
  * StructObjectProperty with a value per member, a list-typed one a ListObjectProperty whose items
  * are made as its length grows, any other one a plain object property holding the default value.
  */

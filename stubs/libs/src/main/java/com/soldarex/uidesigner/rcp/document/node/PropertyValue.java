@@ -1,6 +1,6 @@
 /*
  * Stand-in for the framework's property value (IPropertyValue), made by ModelNodeFactory; no caller
- * in 002_propertysheet names it.
+ * in com.soldarex.vdf.propertysheet names it.
  */
 package com.soldarex.uidesigner.rcp.document.node;
 

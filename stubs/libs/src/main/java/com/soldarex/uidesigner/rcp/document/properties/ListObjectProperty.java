@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.properties.ListObjectProperty,
- * written from its callers in 002_propertysheet: a list property's value. The value is the length
+ * written from its callers in com.soldarex.vdf.propertysheet: a list property's value. The value is the length
  * (an Integer); setting it makes or drops items at the end.
  */
 package com.soldarex.uidesigner.rcp.document.properties;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.properties.StructObjectProperty,
- * written from its callers in 002_propertysheet: a struct property's value, a value per member.
+ * written from its callers in com.soldarex.vdf.propertysheet: a struct property's value, a value per member.
  */
 package com.soldarex.uidesigner.rcp.document.properties;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.service.DefaultStateService, written
- * from its implementors and callers in 002_propertysheet: whether a property holds its default, and
+ * from its implementors and callers in com.soldarex.vdf.propertysheet: whether a property holds its default, and
  * the command restoring it.
  */
 package com.soldarex.uidesigner.rcp.document.service;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.utils.PropertyUtils, written from
- * its callers in 002_propertysheet.
+ * its callers in com.soldarex.vdf.propertysheet.
  */
 package com.soldarex.uidesigner.rcp.document.utils;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.ui.services.theme.Stylesheet, written from its
- * implementors in 002_propertysheet: a stylesheet a theme picks up when it applies to it.
+ * implementors in com.soldarex.vdf.propertysheet: a stylesheet a theme picks up when it applies to it.
  */
 package org.eclipse.fx.ui.services.theme;
 

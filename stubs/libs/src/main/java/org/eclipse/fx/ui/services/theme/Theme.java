@@ -1,6 +1,6 @@
 /*
  * Stand-in for e(fx)clipse's org.eclipse.fx.ui.services.theme.Theme, written from its callers in
- * 002_propertysheet.
+ * com.soldarex.vdf.propertysheet.
  */
 package org.eclipse.fx.ui.services.theme;
 

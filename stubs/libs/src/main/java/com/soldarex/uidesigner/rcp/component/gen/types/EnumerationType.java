@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's generated com.soldarex.uidesigner.rcp.component.gen.types.EnumerationType,
- * written from its callers in 002_propertysheet: the data of an enumeration type.
+ * written from its callers in com.soldarex.vdf.propertysheet: the data of an enumeration type.
  */
 package com.soldarex.uidesigner.rcp.component.gen.types;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's generated com.soldarex.uidesigner.rcp.component.gen.types.Enumerator,
- * written from its callers in 002_propertysheet: one value of an enumeration type. A property of
+ * written from its callers in com.soldarex.vdf.propertysheet: one value of an enumeration type. A property of
  * the enumeration type holds the enumerator's id.
  */
 package com.soldarex.uidesigner.rcp.component.gen.types;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's generated com.soldarex.uidesigner.rcp.component.gen.types.TypesFactory,
- * written from its callers in 002_propertysheet.
+ * written from its callers in com.soldarex.vdf.propertysheet.
  */
 package com.soldarex.uidesigner.rcp.component.gen.types;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.types.impl.BuiltInType, written
- * from its callers in 002_propertysheet: the scalar types. A color holds double[3] (r, g, b), an
+ * from its callers in com.soldarex.vdf.propertysheet: the scalar types. A color holds double[3] (r, g, b), an
  * rgba double[4], an integer a Long, a float a Double.
  */
 package com.soldarex.uidesigner.rcp.component.types.impl;

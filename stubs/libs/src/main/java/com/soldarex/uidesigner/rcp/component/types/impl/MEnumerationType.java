@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.types.impl.MEnumerationType,
- * written from its callers in 002_propertysheet: the type made from enumeration data. Its values
+ * written from its callers in com.soldarex.vdf.propertysheet: the type made from enumeration data. Its values
  * are enumerator ids; the default is the first one.
  */
 package com.soldarex.uidesigner.rcp.component.types.impl;

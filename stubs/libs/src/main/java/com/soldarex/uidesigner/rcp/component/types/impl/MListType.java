@@ -1,6 +1,6 @@
 /*
  * Stand-in for the framework's list type of a model file (list lines of ModelInfo's format); no
- * caller in 002_propertysheet names it. A list property's value is its length.
+ * caller in com.soldarex.vdf.propertysheet names it. A list property's value is its length.
  */
 package com.soldarex.uidesigner.rcp.component.types.impl;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the framework's properties of model-file types (members of a struct, items of a
- * list, properties of a node type); no caller in 002_propertysheet names it.
+ * list, properties of a node type); no caller in com.soldarex.vdf.propertysheet names it.
  */
 package com.soldarex.uidesigner.rcp.component.types.impl;
 

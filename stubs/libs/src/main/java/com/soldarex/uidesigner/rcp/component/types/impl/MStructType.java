@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.component.types.impl.MStructType, written
- * from its callers in 002_propertysheet: a struct type of a model file. It is also the node type
+ * from its callers in com.soldarex.vdf.propertysheet: a struct type of a model file. It is also the node type
  * of the same id, whose properties are its members.
  */
 package com.soldarex.uidesigner.rcp.component.types.impl;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.accessor.impl.ScriptingManager,
- * written from its one caller in 002_propertysheet (a context function handing out the shared
+ * written from its one caller in com.soldarex.vdf.propertysheet (a context function handing out the shared
  * instance); nothing there calls a member of it.
  */
 package com.soldarex.uidesigner.rcp.document.accessor.impl;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's com.soldarex.uidesigner.rcp.document.service.impl.DefaultStateServiceImpl,
- * written from its subclass in 002_propertysheet: the default is the node type property's default
+ * written from its subclass in com.soldarex.vdf.propertysheet: the default is the node type property's default
  * value.
  */
 package com.soldarex.uidesigner.rcp.document.service.impl;
