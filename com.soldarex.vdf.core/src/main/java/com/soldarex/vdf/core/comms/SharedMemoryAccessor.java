@@ -85,7 +85,7 @@ public class SharedMemoryAccessor
 			AMessagePipeProvider provider = requestReplyPipe.getContext().getMessagePipeProvider();
 			// Memory change events go to the server's memory address, not to the request pipe; if
 			// the server is not found, unlock(descriptor, ...) sends no events.
-			ServerDescriptor desc = ServerRegistry.instance().findServer( requestReplyPipe.getContext().getAddress(), 7, Timeout.seconds( 15 ) );
+			ServerDescriptor desc = ServerRegistry.instance().findServer( requestReplyPipe.getContext().getAddress(), ServerRegistry.VDS_PROTOCOL_VERSION, Timeout.seconds( 15 ) );
 			if( desc != null )
 			{
 				this.memoryEventSenderPipe = provider.getEventSender( desc.getMemoryAddress(), "", SocketRole.CLIENT );

@@ -51,9 +51,9 @@ public class Timeout
 	/** Stores a "timed out" flag on the Timeout object, to signal that a caller of an API call could not do work because
 	 * a specific timeout elapsed - this state is not cleared automatically
 	 */
-	public void setTimedOut(boolean flag)
+	public void setTimedOut(boolean timedOut)
 	{
-		this.timedOut = flag;
+		this.timedOut = timedOut;
 	}
 	
 	/** Returns "true" if this Timeout object, when passed into an API as having been Set by that API,

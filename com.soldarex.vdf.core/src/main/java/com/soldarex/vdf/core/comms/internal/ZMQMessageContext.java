@@ -92,8 +92,7 @@ public class ZMQMessageContext extends AMessageContext {
 			ZMQMessagePipeBase zreader = (ZMQMessagePipeBase) readerContext.reader;
 			ZMQ.Socket socket = zreader.getSocket();
 			if (visited.add(socket)) {
-				ZMQ.PollItem item = new ZMQ.PollItem(socket, ZMQ.Poller.POLLIN);
-				items[count] = item;
+				items[count] = new ZMQ.PollItem(socket, ZMQ.Poller.POLLIN);
 				backMap[count] = readerContext;
 				++count;
 			}

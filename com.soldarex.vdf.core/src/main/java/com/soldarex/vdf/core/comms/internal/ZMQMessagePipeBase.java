@@ -69,11 +69,9 @@ public abstract class ZMQMessagePipeBase implements AMessagePipe {
 		// second.
 		boolean isForever = waitFor == null || waitFor.getMs() >= Integer.MAX_VALUE;
 		if (isForever) {
-			final int maxTime = Integer.MAX_VALUE;
-			long timeout = System.currentTimeMillis() + maxTime;
+			long timeout = System.currentTimeMillis() + Integer.MAX_VALUE;
 			do {
-				long p = this.poller.poll(1000);
-				if (p != 0)
+				if (this.poller.poll(1000) != 0)
 					return true;
 				/*
 				 * now check if we're disposed - this break out of a loop will return false as well, so

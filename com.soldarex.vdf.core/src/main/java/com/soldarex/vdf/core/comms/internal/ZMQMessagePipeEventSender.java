@@ -69,8 +69,7 @@ public class ZMQMessagePipeEventSender extends ZMQMessagePipeBase implements AMe
 				logger.info(MessageUtils.hexAndAsciiDump(frameMessage));
 			}
 			// Non-blocking on the header frame only; the payload frame follows blocking.
-			boolean sent = sendMessages(ZMQ.NOBLOCK, frameMessage, zmsg.getByteString());
-			return sent;
+			return sendMessages(ZMQ.NOBLOCK, frameMessage, zmsg.getByteString());
 		}
 	}
 }

@@ -69,12 +69,12 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
      *  The specified port is registered for the empty identity.
      */
     static class ZMQSocketAddressProvider implements TransportProvider {
-        ZMQSocketAddressProvider(String suffix, int port) {
+        ZMQSocketAddressProvider(String host, int port) {
             this.port = port;
-            if (suffix == null || suffix.isEmpty())
+            if (host == null || host.isEmpty())
                 base = "localhost:";
             else
-                base = suffix + ":";
+                base = host + ":";
             // Pre-assign the port so that it is marked as used.
             idToPort.put("", port);
         }
@@ -191,8 +191,8 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
         for (Map<?,? extends AMessagePipe> map :
             new Map[] { reqRepServers, reqRepClients, eventSenders, eventListeners }) {
             
-            for (AMessagePipe socket : map.values()) {
-                socket.dispose();
+            for (AMessagePipe pipe : map.values()) {
+                pipe.dispose();
             }
             map.clear();
         }
@@ -313,7 +313,7 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
         pipe = resolveAddressAndCreatePipe("request/reply server", addr, (resolved) -> {
             Socket socket = messageContext.getContext().socket(ZMQ.REP);
             bindOrConnect(socket, resolved, SocketRole.SERVER);
-            socket.setSendTimeOut((int)kSendReceiveTimeoutMs);
+            socket.setSendTimeOut(kSendReceiveTimeoutMs);
             ZMQMessagePipeRequestReply reqRep = new ZMQMessagePipeRequestReply(messageContext, resolved, socket, identity);
             reqRep.setSenderIdentity(ServerRegistry.instance().getSenderIdentity());
             reqRepServers.put(key, reqRep);
@@ -333,7 +333,7 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
         pipe = resolveAddressAndCreatePipe("request/reply client", addr, (resolved) -> {
             Socket socket = messageContext.getContext().socket(ZMQ.REQ);
             bindOrConnect(socket, resolved, SocketRole.CLIENT);
-            socket.setReceiveTimeOut((int)kSendReceiveTimeoutMs);
+            socket.setReceiveTimeOut(kSendReceiveTimeoutMs);
             ZMQMessagePipeRequestReply reqRep = new ZMQMessagePipeRequestReply(messageContext, resolved, socket, identity);
             reqRep.setSenderIdentity(ServerRegistry.instance().getSenderIdentity());
             reqRepClients.put(key, reqRep);
@@ -356,7 +356,7 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
             // re-resolve.
             socket.setIdentity(resolved.toString().getBytes());
             bindOrConnect(socket, resolved, role);
-            socket.setSendTimeOut((int)kSendReceiveTimeoutMs);
+            socket.setSendTimeOut(kSendReceiveTimeoutMs);
             ZMQMessagePipeEventSender sender = new ZMQMessagePipeEventSender(messageContext, resolved, socket, identity);
             sender.setSenderIdentity(ServerRegistry.instance().getSenderIdentity());
             eventSenders.put(key, sender);
@@ -377,7 +377,7 @@ public class ZMQMessagePipeProvider extends AMessagePipeProvider {
             Socket socket = messageContext.getContext().socket(ZMQ.SUB);
             socket.setIdentity(resolved.toString().getBytes());
             bindOrConnect(socket, resolved, role);
-            socket.setReceiveTimeOut((int)kSendReceiveTimeoutMs);
+            socket.setReceiveTimeOut(kSendReceiveTimeoutMs);
             ZMQMessagePipeEventListener listener = new ZMQMessagePipeEventListener(messageContext, resolved, socket, identity);
             listener.setSenderIdentity(ServerRegistry.instance().getSenderIdentity());
             eventListeners.put(key, listener);

@@ -17,9 +17,7 @@ implements AMessagePipeRequestReply {
 
     public ZMQMessagePipeRequestReply(ZMQMessageContext context, MessageAddress addr,
             ZMQ.Socket socket, String identity) {
-        // The third argument is 1, while the other pipe types are not shown; this class always
-        // uses it for request/reply.
-        super(socket, context, 1, addr, identity);
+        super(socket, context, ZMQ.Poller.POLLIN, addr, identity);
     }
 
     @Override
@@ -40,8 +38,7 @@ implements AMessagePipeRequestReply {
             ZMQMessage zmsg = (ZMQMessage)message;
 
             // Sender, type and content are sent as separate frames.
-            String str = getSenderIdentity();
-            ByteString frameSender = ByteString.copyFromUtf8(str);
+            ByteString frameSender = ByteString.copyFromUtf8(getSenderIdentity());
             ByteString frameType = ByteString.copyFromUtf8(zmsg.getType());
         
             try {
@@ -72,11 +69,9 @@ implements AMessagePipeRequestReply {
             // Now construct the message.
             ZMQMessage message = doNewMessage();
 
-            String sender = frameSender.toStringUtf8();
-            message.setSender(sender);
+            message.setSender(frameSender.toStringUtf8());
 
-            String type = frameType.toStringUtf8();
-            message.setType(type);
+            message.setType(frameType.toStringUtf8());
 
             message.setByteString(frameContent);
             
