@@ -203,9 +203,7 @@ public class PhysicalDeviceManager {
 		
 		// Only checks whether the session has any sparse devices under the ML1 label, not that
 		// they belong to this particular deviceID.
-		boolean ConnectedToVDS = VDSManager.instance().getSession().getSparseDevicesPerApp().keySet().contains(PhysicalDeviceManager.ML1_ZI_SERVER_LABEL);
-
-		return ConnectedToVDS;
+		return VDSManager.instance().getSession().getSparseDevicesPerApp().keySet().contains(PhysicalDeviceManager.ML1_ZI_SERVER_LABEL);
 	}
 
 	private boolean isZIServerPackageInstalled(String deviceID) throws MLException {

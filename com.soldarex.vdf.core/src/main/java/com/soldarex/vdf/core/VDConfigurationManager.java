@@ -46,9 +46,7 @@ public class VDConfigurationManager {
             XMLStreamReader xsr = xif.createXMLStreamReader(in);
             // Unmarshalling by declared type does not require the root element to be mapped.
             JAXBElement<VDConfigurationType> jaxbElement = um.unmarshal(xsr, VDConfigurationType.class);
-            VDConfigurationType vdconfig = jaxbElement.getValue();
-            
-            return vdconfig;                	
+            return jaxbElement.getValue();
     	} catch( JAXBException | XMLStreamException | IOException e ) {
     		throw new MLException(MessageFormat.format("Failed to read configuration file \"{0}\" as it has invalid format.", configXMLFile));
     	}

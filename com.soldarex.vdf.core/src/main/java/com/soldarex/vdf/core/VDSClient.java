@@ -143,8 +143,7 @@ public class VDSClient {
 				// going, and a reconnect schedules a fresh job.
 				while (myIteration == serverIteration && serverEventListener != null && eventMonitor.consumeEvents(Timeout.milliseconds(10))) {
 
-					AMessage[] ents = eventMonitor.takeAllEvents(null);
-					for (AMessage m : ents) {
+					for (AMessage m : eventMonitor.takeAllEvents(null)) {
 						handleEvent(m);
 					}
 					monitor.worked(1);
@@ -367,18 +366,17 @@ public class VDSClient {
 				}
 				continue;
 			}
-			String name = msg.getType();
-			if(name.contains("HelloEvent")) {// found it					
+			if(msg.getType().contains("HelloEvent")) {// found it					
 				break;
 			}
 		}
 		
-		VDSRequests.GetServerDataEventBroadcastAddress command1 = VDSRequests.GetServerDataEventBroadcastAddress.newBuilder().build();
-		VDSRequests.GetServerDataEventBroadcastAddress.Reply.Builder reply1 = VDSRequests.GetServerDataEventBroadcastAddress.Reply.newBuilder();								
-		if (!sendReceiveServerRequest(command1, reply1, timeout)) {
+		VDSRequests.GetServerDataEventBroadcastAddress dataAddressCommand = VDSRequests.GetServerDataEventBroadcastAddress.newBuilder().build();
+		VDSRequests.GetServerDataEventBroadcastAddress.Reply.Builder dataAddressReply = VDSRequests.GetServerDataEventBroadcastAddress.Reply.newBuilder();								
+		if (!sendReceiveServerRequest(dataAddressCommand, dataAddressReply, timeout)) {
 			throw new MLException("failed to  retrieve the server data event address");
 		}
-		serverDataEventListener = prov.getEventListener(MessageAddress.fromString(reply1.getAddress()));
+		serverDataEventListener = prov.getEventListener(MessageAddress.fromString(dataAddressReply.getAddress()));
 		// The data listener subscribes to "ml.ch" channel traffic, while the event listener
 		// subscribes to "ml.vds" server events.
 		serverDataEventListener.listenTo("ml.ch");
@@ -415,8 +413,7 @@ public class VDSClient {
 		
 		// getServerContext recreates the context cleared just above, so cleanup runs on a fresh
 		// context obtained from the manager for the same address.
-		AMessagePipeProvider prov = getServerContext().getMessagePipeProvider();
-		prov.cleanup();
+		getServerContext().getMessagePipeProvider().cleanup();
 
 	}
 
@@ -477,10 +474,10 @@ public class VDSClient {
 			return null;
 		}
 
-		MessageAddress dataAddress = serverEventListener.getRemote();
+		MessageAddress eventAddress = serverEventListener.getRemote();
 		// Each call asks for a new listener on the same remote as the main event listener, using
 		// an identity tied to the current serverIteration.
-		AMessagePipeEventListener eventListener = serverContext.getMessagePipeProvider().getEventListener(dataAddress, getClass() + ":vdsEvents." + Integer.toString(serverIteration));
+		AMessagePipeEventListener eventListener = serverContext.getMessagePipeProvider().getEventListener(eventAddress, getClass() + ":vdsEvents." + Integer.toString(serverIteration));
 		eventListener.listenTo("ml.vds");
 
 		return eventListener;
@@ -876,7 +873,7 @@ public class VDSClient {
 
 		SparseDeviceRequests.SerializeDeviceConfiguration cmd = SparseDeviceRequests.SerializeDeviceConfiguration.newBuilder() //
 				.setDeviceName(sdName) //
-				.setDeviceLabel((String) sdLabel.map(l -> l).orElse(sdName)) //
+				.setDeviceLabel(sdLabel.orElse(sdName)) //
 				.addAllSettings(settings) //
 				.build();
 

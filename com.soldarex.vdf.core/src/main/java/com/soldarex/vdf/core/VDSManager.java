@@ -293,15 +293,15 @@ public class VDSManager {
 	}
 	
 	private static String getExtraLibPaths(String vdPath) {
-		String tmpPathStr;
+		String platformDir;
 		if (OSUtils.isWindows) {
-			tmpPathStr = "win64";
+			platformDir = "win64";
 		} else if (OSUtils.isOSX) {
-			tmpPathStr = "osx";
+			platformDir = "osx";
 		} else {
-			tmpPathStr = "linux64";
+			platformDir = "linux64";
 		}
-		IPath extraLibPath = new Path(vdPath).append("../lib").append(tmpPathStr);
+		IPath extraLibPath = new Path(vdPath).append("../lib").append(platformDir);
 		if (extraLibPath.toFile().exists()) {
 			return extraLibPath.toOSString();
 		}
@@ -674,8 +674,7 @@ public class VDSManager {
 	}
 	
 	private List<ASparseDevice> doGetDevices() throws MLException {
-		List<ASparseDevice> devs = client.getSparseDevices();
-		return devs;
+		return client.getSparseDevices();
 	}
 
 	public VDSClient getVDSClient() {
