@@ -110,9 +110,7 @@ public class Quaternion {
 
     @Deprecated
     public Vec3 eulerAngles() {
-        final Vec3 eulerAngles = new Vec3(pitch(), yaw(), roll());
-
-        return eulerAngles;
+        return new Vec3(pitch(), yaw(), roll());
     }
 
     public double roll() {

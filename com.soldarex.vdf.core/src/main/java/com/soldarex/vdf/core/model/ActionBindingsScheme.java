@@ -28,12 +28,12 @@ public class ActionBindingsScheme {
 	}
 
 	/** Create pre-defined configuration */
-	public ActionBindingsScheme(String filePath, String predefinedDeviceName, String sdevName) {
+	public ActionBindingsScheme(String filePath, String predefinedDeviceName, String sdevLabel) {
 		this.filePath = filePath;
 		this.predefinedDeviceName = predefinedDeviceName;
 		this.isPredefined = true;
 		// cross-destination scheme
-		this.name = predefinedDeviceName.equals(sdevName) ? SCHEME_NAME_Default : predefinedDeviceName;
+		this.name = predefinedDeviceName.equals(sdevLabel) ? SCHEME_NAME_Default : predefinedDeviceName;
 	}
 
 	/** Create user defined configuration */

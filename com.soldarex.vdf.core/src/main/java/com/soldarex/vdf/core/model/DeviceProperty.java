@@ -66,8 +66,7 @@ public class DeviceProperty {
   public ConfigurationSettings.ConfigurationSetting toProtoBufConfigurationSetting() {
     ConfigurationSettings.ConfigurationSetting.Builder csb = ConfigurationSettings.ConfigurationSetting.newBuilder()
         .setName(name);
-    ConfigurationSettings.Variant varb = toVariant();
-    csb.setValue(varb);
+    csb.setValue(toVariant());
     return csb.build();
   }
   

@@ -214,21 +214,21 @@ public class PeripheralActionConfiguration
     {
         List<PeripheralActionBinding> list = new ArrayList<>();
 
-        for (List<PeripheralActionBinding> ent : bindings.values())
+        for (List<PeripheralActionBinding> actionBindings : bindings.values())
         {
             // Empty lists come from getBindingsForAction registering an action without bindings.
-            if (ent.isEmpty())
+            if (actionBindings.isEmpty())
             {
                 continue;
             }
 
             // All bindings in a list share one action, so checking the first is enough.
-            if (onlyKnown && ent.get(0).getAction().isUnknown())
+            if (onlyKnown && actionBindings.get(0).getAction().isUnknown())
             {
                 continue;
             }
 
-            list.addAll(ent);
+            list.addAll(actionBindings);
         }
 
         return list.toArray(new PeripheralActionBinding[list.size()]);
@@ -242,14 +242,14 @@ public class PeripheralActionConfiguration
     {
         List<PeripheralAction> list = new ArrayList<>();
 
-        for (List<PeripheralActionBinding> ent : bindings.values())
+        for (List<PeripheralActionBinding> actionBindings : bindings.values())
         {
-            if (ent.isEmpty())
+            if (actionBindings.isEmpty())
             {
                 continue;
             }
 
-            list.add(ent.get(0).getAction());
+            list.add(actionBindings.get(0).getAction());
         }
 
         return list.toArray(new PeripheralAction[list.size()]);

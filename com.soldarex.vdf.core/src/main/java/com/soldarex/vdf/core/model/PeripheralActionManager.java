@@ -351,9 +351,7 @@ public class PeripheralActionManager
     private boolean isCompatibleOS(String os)
     {
         // True if both are the same, or the scheme considers any OS.
-        boolean compatible = OSUtils.getOSName().equals(os) || "Any".equals(os);
-
-        return compatible;
+        return OSUtils.getOSName().equals(os) || "Any".equals(os);
     }
 
 

@@ -29,11 +29,11 @@ public class PeripheralActionModel {
 		// to.
 		for (Map.Entry<String, PeripheralActionCategory> catEntry : categories.entrySet()) {
 			sb.append(catEntry.getKey()).append(":");
-			for (PeripheralAction actionName : catEntry.getValue().getActions()) {
+			for (PeripheralAction action : catEntry.getValue().getActions()) {
 				// Records the action's name, not the object, because the second loop looks up by
 				// key in actions.
-				seenActions.add(actionName.getName());
-				sb.append(' ').append(actionName);
+				seenActions.add(action.getName());
+				sb.append(' ').append(action);
 			}
 			sb.append('\n');
 		}

@@ -34,8 +34,7 @@ public class MiscUtils {
 	}
 
 	public static IPath getWorkspaceLocation() {
-		IPath wksRoot = ResourcesPlugin.getWorkspace().getRoot().getLocation();
-		return wksRoot;
+		return ResourcesPlugin.getWorkspace().getRoot().getLocation();
 	}
 
 	public static String getUserHomeDir() {

@@ -21,16 +21,14 @@ public class URLUtils {
 	public static File resolveToFile(URL platformURL) throws IOException {
 		URL url = FileLocator.toFileURL(platformURL);
 		try {
-			File file = new File(url.toURI());
-			return file;
+			return new File(url.toURI());
 		}
 		catch (URISyntaxException e) {
 			// A URL with characters that are not legal in a URI, such as spaces, fails toURI, so
 			// the raw path string is used instead.
 			String pathStr = url.getPath();
 			IPath path = new Path(pathStr);
-			File file = path.toFile();
-			return file;
+			return path.toFile();
 		}
 	}
 

@@ -59,13 +59,13 @@ public class ZipUtils {
 						Path filePath = file.toPath();
 						// Entry names are relative to the top folder, e.g. base /a with file
 						// /a/b/c.txt gives "b/c.txt".
-						String relDir = baseDir.relativize(filePath).toString();
+						String relPath = baseDir.relativize(filePath).toString();
 						if (File.separatorChar == '\\') {
 							// Zip entry names use forward slashes, so Windows separators are
 							// converted.
-							relDir = relDir.replace('\\', '/');
+							relPath = relPath.replace('\\', '/');
 						}
-						ZipEntry zipEntry = new ZipEntry(relDir);
+						ZipEntry zipEntry = new ZipEntry(relPath);
 						zipEntry.setTime(file.lastModified());
 						zs.putNextEntry(zipEntry);
 						Files.copy(filePath, zs);
