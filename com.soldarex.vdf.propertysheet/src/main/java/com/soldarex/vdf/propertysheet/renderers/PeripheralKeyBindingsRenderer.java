@@ -268,10 +268,10 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 			Node headerControl = findTableColumnHeaderForObject(modelNode, oneTableView);
 
 			if (headerControl != null) { // scheme control is ready to be added to the UI
-				PeripheralKeyBindingsSchemeControl sc = new PeripheralKeyBindingsSchemeControl(modelNode, logger, dialogFactory);
-				sc.createContent(schemeControlPane, headerControl);
+				PeripheralKeyBindingsSchemeControl schemeControl = new PeripheralKeyBindingsSchemeControl(modelNode, logger, dialogFactory);
+				schemeControl.createContent(schemeControlPane, headerControl);
 
-				schemeControls.put(modelNode, sc);
+				schemeControls.put(modelNode, schemeControl);
 
 			} else { // the column header is not available (yet)
 				anyMissing = true;
@@ -380,8 +380,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 				} 
 			}
 
-			@SuppressWarnings("unchecked")
-			KeyBindingElement selectedItem = (KeyBindingElement) tableView.getSelectionModel().getSelectedItem();
+			KeyBindingElement selectedItem = tableView.getSelectionModel().getSelectedItem();
 			// A single click on a different row while a scan is running cancels that scan;
 			// clicking the scanning row itself keeps it going.
 			if (elementScanningForKeys.get() != null && !Objects.equals(elementScanningForKeys.get(), selectedItem)) { // if scan is ongoing and we clicked on another row that doesn't have an ongoing scan, stop the scan
@@ -412,7 +411,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 				if (inputStr != null) {
 					// The Key/Mouse device is always the first peripheral of an element because
 					// createColumns sorts it to the front of modelNodes.
-					PeripheralElement peripheralElement = (PeripheralElement) elementScanningForKeys.get().getPeripherals().get(0);
+					PeripheralElement peripheralElement = elementScanningForKeys.get().getPeripherals().get(0);
 					setValueKeyMousePeripheral(peripheralElement, inputStr);
 				}
 			}
@@ -420,8 +419,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 
 		createColumns(tableView);
 
-		ObservableList<KeyBindingElement> input = getTableInput(category);
-		tableView.setItems(input);
+		tableView.setItems(getTableInput(category));
 
 		return tableView;
 	}
@@ -455,7 +453,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		if (elementScanningForKeys.get() == null) {
 			return false;
 		}
-		PeripheralElement peripheralElement = (PeripheralElement) elementScanningForKeys.get().getPeripherals().get(0);
+		PeripheralElement peripheralElement = elementScanningForKeys.get().getPeripherals().get(0);
 
 		if (peripheralElement instanceof KeyMousePeripheralElement && peripheralElement.isScanning().get()) {
 			return true;
@@ -469,8 +467,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		// filter is removed before a new one is added.
 		stopScan();
 
-		@SuppressWarnings("unchecked")
-		KeyBindingElement selectedItem = (KeyBindingElement) tableView.getSelectionModel().getSelectedItem();
+		KeyBindingElement selectedItem = tableView.getSelectionModel().getSelectedItem();
 
 		elementScanningForKeys.setValue(selectedItem);
 		selectedItem.getPeripherals().stream().forEach(peripheral -> peripheral.startScan());
@@ -562,8 +559,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 
 			@Override
 			public ObservableValue<String> call(CellDataFeatures<KeyBindingElement, String> model) {
-				String command = model.getValue().getCommand();
-				return new SimpleObjectProperty<>(getLabelForCommand(command));
+				return new SimpleObjectProperty<>(getLabelForCommand(model.getValue().getCommand()));
 			}
 		});
 		commandsColumn.setCellFactory(column -> new TextFieldTableCell<>());
@@ -683,8 +679,8 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 		// initial 0.
 		if (vdsClient != null && vdsClient.isConnected()) {
 			try {
-				List<ConfigurationSetting> cfgSs = vdsClient.getDeviceConfigurations(sdevName, null);
-				Optional<ConfigurationSetting> prop = cfgSs.stream().filter(cs -> cs.getName().equals("InputControllerID")).findFirst();
+				List<ConfigurationSetting> configurationSettings = vdsClient.getDeviceConfigurations(sdevName, null);
+				Optional<ConfigurationSetting> prop = configurationSettings.stream().filter(cs -> cs.getName().equals("InputControllerID")).findFirst();
 				if (prop.isPresent()) {
 					currentID = prop.get().getValue().getInteger();
 				}
@@ -1116,8 +1112,7 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 			unbindButton.visibleProperty().bind(unbindButtonVisibleProperty.and(scanningIndicator.visibleProperty().not()));
 			unbindButton.setOnAction(event -> {
 				final int rowIndex = getTableRow().getIndex();
-				@SuppressWarnings("unchecked")
-				KeyBindingElement keyBindingElement = (KeyBindingElement) getTableView().getItems().get(rowIndex);
+				KeyBindingElement keyBindingElement = getTableView().getItems().get(rowIndex);
 
 				final int columnIndex = getTableView().getColumns().indexOf(getTableColumn());
 				IModelNode modelNode = keyBindingElement.getPeripherals().get(columnIndex - 1).getNode();
@@ -1436,9 +1431,9 @@ public class PeripheralKeyBindingsRenderer extends FXRenderer {
 						getInputReplyBuilder.clearLastScannedInput();
 						// If no keyboard or gamepad input was captured by the backend, the reply is empty
 						getInputReplyBuilder.clear();
-						VDSRequests.Error.Builder merror = VDSRequests.Error.newBuilder();
-						if (!MessageUtils.sendReceive(requestReplyPipe, getInput, getInputReplyBuilder, merror, Timeout.seconds(1))) {
-							logger.error(format("Failed to scan input for device %s. [%s] ", deviceId, merror.getMessage()));
+						VDSRequests.Error.Builder scanError = VDSRequests.Error.newBuilder();
+						if (!MessageUtils.sendReceive(requestReplyPipe, getInput, getInputReplyBuilder, scanError, Timeout.seconds(1))) {
+							logger.error(format("Failed to scan input for device %s. [%s] ", deviceId, scanError.getMessage()));
 							return;
 						}
 

@@ -23,8 +23,7 @@ public class PeripheralKeyBindingsRendererFactory implements FXNodeRendererFacto
 	{
 		if ( selectedNodes != null && !selectedNodes.isEmpty() )
 		{
-			IModelNode modelNode = selectedNodes.get( 0 );
-			return modelNode.getNodeType() instanceof PeripheralActionModelNodeType ?4:Double.NaN;
+			return selectedNodes.get( 0 ).getNodeType() instanceof PeripheralActionModelNodeType ?4:Double.NaN;
 		}
 		return Double.NaN;
 	}

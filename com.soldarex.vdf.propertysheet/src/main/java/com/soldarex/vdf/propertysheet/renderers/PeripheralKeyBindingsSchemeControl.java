@@ -134,13 +134,13 @@ class PeripheralKeyBindingsSchemeControl {
 			// On failure the error is only logged, and the list goes on with whatever else is
 			// added below.
 			schemeList.addAll(ActionBindingsScheme.getPredefinedSchemes(sdevLabel));
-		} catch (MLException e1) {
+		} catch (MLException e) {
 			String msg = new StringBuilder()
 					.append("Failed to get predefined schemes for device \"")
 					.append(sdevName)
 					.append("\"")
 					.toString();
-			logger.error(msg, e1);
+			logger.error(msg, e);
 		}
 		
 		// If there is no "Default" scheme, add an empty one
@@ -168,9 +168,8 @@ class PeripheralKeyBindingsSchemeControl {
 				schemeList.add(scheme);
 			}
 			else {
-				String sname = schemeValue;
 				Optional<ActionBindingsScheme> schemeOpt = schemeList.stream()
-					.filter(s -> s.name.equals(sname))
+					.filter(s -> s.name.equals(schemeValue))
 					.findFirst();
 
 				// A stored name that no longer matches a scheme falls back to "Default", which
@@ -206,21 +205,21 @@ class PeripheralKeyBindingsSchemeControl {
 		mainVBox.getChildren().add(hbox);
 		hbox.getStyleClass().add(STYLECLASS_BINDING_SCHEME_BUTTON_HBOX);
 
-		Button b = new Button("Reset");
-		hbox.getChildren().add(b);
-		b.disableProperty().bind(isDirty.not());
+		Button button = new Button("Reset");
+		hbox.getChildren().add(button);
+		button.disableProperty().bind(isDirty.not());
 		// Passing the same scheme as new and old makes loadScheme treat this as a reset: it asks
 		// to discard changes, then reloads.
-		b.setOnAction(e -> loadScheme(schemeCombobox.getValue(), schemeCombobox.getValue()));
+		button.setOnAction(e -> loadScheme(schemeCombobox.getValue(), schemeCombobox.getValue()));
 
 		saveButton = new Button("Save");
 		hbox.getChildren().add(saveButton);
 		saveButton.disableProperty().bind(isDirty.not());
 		saveButton.setOnAction(e -> saveScheme(schemeCombobox.getValue()));
 
-		b = new Button("Load");
-		hbox.getChildren().add(b);
-		b.setOnAction(e -> {
+		button = new Button("Load");
+		hbox.getChildren().add(button);
+		button.setOnAction(e -> {
 			String filePath = selectFile(false);
 			if ( filePath==null )
 				return;

@@ -120,10 +120,10 @@ public class PlaybackProgressRenderer extends FXRenderer {
 		
 		// The slider value carries the timestamp in milliseconds, and the max carries the duration
 		// in the same unit.
-		disposeLater(bindingService.bind(modelNodes, timestampProperty, slider.valueProperty(), (isDisabled) -> indeterminateProperty.set((Boolean) isDisabled)));
+		disposeLater(bindingService.bind(modelNodes, timestampProperty, slider.valueProperty(), (isIndeterminate) -> indeterminateProperty.set((Boolean) isIndeterminate)));
 		// The max binding is the only one given custom converters; the identity passes slider
 		// changes back unchanged.
-		disposeLater(bindingService.bind(modelNodes, durationProperty, slider.maxProperty(), (isDisabled) -> indeterminateProperty.set((Boolean) isDisabled), (maxValue) -> maxValue, (sourceValue) -> {
+		disposeLater(bindingService.bind(modelNodes, durationProperty, slider.maxProperty(), (isIndeterminate) -> indeterminateProperty.set((Boolean) isIndeterminate), (maxValue) -> maxValue, (sourceValue) -> {
 			//If both the value and the max of the slider are 0 it will appear to be disabled 
 			//(moreover the handle will not be movable), 
 			//so the max is raised to 1 in that case.

@@ -93,11 +93,11 @@ public class VDFReadOnlyService extends ReadOnlyServiceImpl {
 					if ("HeadTracking".equals(modelNode.getNodeType().getId())) {
 						// The binding re-evaluates whenever the mapped producer channels change.
 						return Bindings.createBooleanBinding(()->{
-							Map<String, Set<String>> map = VDSManager.instance().getSession().getMappedProducerChannels();
-							Set<String> objects=map.get("ML1GraphicsViewSparseDevice");
+							Map<String, Set<String>> mappedChannels = VDSManager.instance().getSession().getMappedProducerChannels();
+							Set<String> channels=mappedChannels.get("ML1GraphicsViewSparseDevice");
 							// A null set, or one with other channels in it, leaves the transform
 							// editable.
-							if (objects != null && objects.size()==1 && objects.contains("Graphics Contract")) {
+							if (channels != null && channels.size()==1 && channels.contains("Graphics Contract")) {
 								return true;
 							}
 							return false;
