@@ -202,9 +202,9 @@ public class SparseDeviceNodeProperty implements INodeTypeProperty {
       IModelNode node = PropertyUtils.getNode(value);
       try {
         IPropertyValue propertyValue = ModelNodeFactory.instance().createProperty(this, node);
-        ObjectProperty<Object> obj = propertyValue.getObjectProperty();
-        if (obj instanceof StructObjectProperty) {
-          StructObjectProperty structProp = (StructObjectProperty) obj;
+        ObjectProperty<Object> objectProperty = propertyValue.getObjectProperty();
+        if (objectProperty instanceof StructObjectProperty) {
+          StructObjectProperty structProp = (StructObjectProperty) objectProperty;
           if (initStructObjectProperty(structProp, defaultValue)) {
             return structProp;
           }
@@ -323,7 +323,7 @@ public class SparseDeviceNodeProperty implements INodeTypeProperty {
     value = pValue;
     // The device name is resolved once here and reused for every later write to the backend and
     // for the changed-configuration flag.
-    this.sdevName = getSparseDevice(pValue);
+    this.sdevName = getSparseDeviceName(pValue);
 
     final ChangeListener<Object> listener = new ChangeListener<Object>() {
 
@@ -485,7 +485,7 @@ public class SparseDeviceNodeProperty implements INodeTypeProperty {
     }
   }
 
-  private String getSparseDevice(IPropertyValue pValue) {
+  private String getSparseDeviceName(IPropertyValue pValue) {
     // The bean of the value is expected to be the owning node, and its node type must be a
     // SparseDeviceNodeType to yield a name.
     IModelNode ownerNode = (IModelNode) pValue.getObjectProperty().getBean();
@@ -494,8 +494,7 @@ public class SparseDeviceNodeProperty implements INodeTypeProperty {
       return null;
     }
     SparseDeviceNodeType nodeType = (SparseDeviceNodeType) ownerNode.getNodeType();
-    String sdevName = nodeType.getSparseDevice().getDescriptor().getName();
-    return sdevName;
+    return nodeType.getSparseDevice().getDescriptor().getName();
   }
 
   private void applyValueToDeviceProperty(IPropertyValue pValue, Object newV) {

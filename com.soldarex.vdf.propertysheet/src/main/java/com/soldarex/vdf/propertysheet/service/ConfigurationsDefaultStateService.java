@@ -36,11 +36,11 @@ public class ConfigurationsDefaultStateService extends DefaultStateServiceImpl i
 
 		return Command.createCommand(params -> {
 
-			INodeType ntp = modelNode.getNodeType();
+			INodeType nodeType = modelNode.getNodeType();
 			// The cast on the next line relies on this node type; with assertions off a different
 			// type fails with ClassCastException instead.
-			assert (ntp instanceof SparseDeviceNodeType);
-			String deviceId = ((SparseDeviceNodeType) ntp).getSparseDevice().getDescriptor().getName();
+			assert (nodeType instanceof SparseDeviceNodeType);
+			String deviceId = ((SparseDeviceNodeType) nodeType).getSparseDevice().getDescriptor().getName();
 
 			AMessagePipeRequestReply requestReplyPipe = VDSManager.instance().getVDSClient()
 					.getSparseDeviceRequestReply(deviceId);

@@ -29,8 +29,7 @@ public class ControlPanelDefaultStateService implements DefaultStateService {
 			// The default-state flag is forced to true only when the model reports the reset
 			// succeeded, and this cast assumes the expression from the model is a writable
 			// BooleanProperty.
-			boolean resetToDefaultState = controlPanel.resetToDefaultState(modelNode, propertyValue);
-			if (resetToDefaultState) {
+			if (controlPanel.resetToDefaultState(modelNode, propertyValue)) {
 				BooleanProperty booleanProperty = (BooleanProperty) defaultStateProperty(modelNode, propertyValue);
 				booleanProperty.set(true);					
 			}

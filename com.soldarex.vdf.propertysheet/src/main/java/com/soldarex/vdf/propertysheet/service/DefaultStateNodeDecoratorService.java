@@ -105,8 +105,7 @@ public class DefaultStateNodeDecoratorService implements NodeDecoratorService {
 		Consumer<? super Boolean> applyModification = newDefault -> node
 				.pseudoClassStateChanged(MODIFIED, !newDefault.booleanValue());
 
-		Subscription sub = FXObservableUtil.onChange(isDefault, applyModification);
-		cleanupList.add(sub);
+		cleanupList.add(FXObservableUtil.onChange(isDefault, applyModification));
 
 		// Applies the current state right away because the change listener only fires on later
 		// changes.
@@ -153,8 +152,8 @@ public class DefaultStateNodeDecoratorService implements NodeDecoratorService {
 
 		// The overlay sits just past the label's right edge, as wide as its graphic and as tall as
 		// the label.
-		Consumer<? super Bounds> applyBounds = v -> overlay.resizeRelocate(v.getWidth(), 0, graphic.getWidth(),
-				v.getHeight());
+		Consumer<? super Bounds> applyBounds = bounds -> overlay.resizeRelocate(bounds.getWidth(), 0, graphic.getWidth(),
+				bounds.getHeight());
 
 		// Neither this listener nor the skin listener is added to the cleanup list, so they stay
 		// attached for the label's lifetime.
@@ -181,19 +180,19 @@ public class DefaultStateNodeDecoratorService implements NodeDecoratorService {
 
 	private void createContextMenu(Node node, BooleanExpression isDefault, Command<Void> restoreDefault,
 			boolean isServerProperty) {
-		ContextMenu c = new ContextMenu();
-		c.getStyleClass().add(STYLECLASS_ML_PROPERTIES_DECORATED_NODE_CONTEXT_MENU);
-		c.setAutoHide(true);
+		ContextMenu contextMenu = new ContextMenu();
+		contextMenu.getStyleClass().add(STYLECLASS_ML_PROPERTIES_DECORATED_NODE_CONTEXT_MENU);
+		contextMenu.setAutoHide(true);
 		node.setOnContextMenuRequested(evt -> {
 			// The menu is shown only while the value differs from its default.
 			if (!isDefault.get()) {
-				c.show(node, evt.getScreenX(), evt.getScreenY());
+				contextMenu.show(node, evt.getScreenX(), evt.getScreenY());
 			}
 
 		});
 
 		MenuItem menuItem = new MenuItem(isServerProperty ? RESTORE_LIVE_PROPERTY_TEXT : RESTORE_PROPERTY_TEXT);
-		c.getItems().add(menuItem);
+		contextMenu.getItems().add(menuItem);
 
 		menuItem.setOnAction(event -> {
 			restoreDefault.evaluate();

@@ -111,9 +111,9 @@ public class ImageTrackingTargetsListRenderer extends AccordionItemsListRenderer
                     private void decreaseIndicesAfter(int index) {
                         // Example: with expanded indices {1, 3} and index 1 being deleted, the set
                         // first becomes {3} and then {2}.
-                        final List<Integer> collect = expandedIndices.stream().map(i -> i > index ? i - 1 : i).collect(Collectors.toList());
+                        final List<Integer> shiftedIndices = expandedIndices.stream().map(i -> i > index ? i - 1 : i).collect(Collectors.toList());
                         expandedIndices.clear();
-                        expandedIndices.addAll(collect);
+                        expandedIndices.addAll(shiftedIndices);
                     }
                 });
                 container.titleProperty().bind(labelService.getLabelProperty(item.getPropertyValue()));

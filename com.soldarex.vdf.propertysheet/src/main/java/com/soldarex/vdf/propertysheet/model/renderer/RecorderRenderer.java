@@ -106,8 +106,7 @@ public class RecorderRenderer extends BooleanToggleButtonRenderer {
     private String getProperty() {
         List<String> idPath = propertyValue.getNodeTypeProperty().getIdPath();
         // The property name is the last element of the id path. An empty path would throw here.
-        String property = idPath.get(idPath.size() - 1);
-        return property;
+        return idPath.get(idPath.size() - 1);
     }
 
     private static BooleanExpression toBooleanExpression(IPropertyValue booleanPropertyValue) {

@@ -46,9 +46,8 @@ public class RecorderRendererFactory implements FXPropertyRendererFactory {
 		return handledPaths.contains(idPath) ? 25 : Double.NaN;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public Class<? extends FXRenderer> getRendererClass() {
-		return (Class<RecorderRenderer>)RecorderRenderer.class;
+		return RecorderRenderer.class;
 	}
 }

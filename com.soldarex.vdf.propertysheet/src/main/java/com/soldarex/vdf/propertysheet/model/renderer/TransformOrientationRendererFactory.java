@@ -16,10 +16,9 @@ import org.osgi.service.component.annotations.Component;
 @Component
 public class TransformOrientationRendererFactory implements FXPropertyRendererFactory {
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Class<? extends FXRenderer> getRendererClass() {
-		return (Class<TransformOrientationRenderer>)TransformOrientationRenderer.class;
+		return TransformOrientationRenderer.class;
 	}
 
 	@Override

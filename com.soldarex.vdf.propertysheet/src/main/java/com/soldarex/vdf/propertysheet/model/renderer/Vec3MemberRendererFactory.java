@@ -16,10 +16,9 @@ import org.osgi.service.component.annotations.Component;
 @Component
 public class Vec3MemberRendererFactory implements FXPropertyRendererFactory {
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Class<? extends FXRenderer> getRendererClass() {
-		return (Class<Vec3MemberRenderer>)Vec3MemberRenderer.class;
+		return Vec3MemberRenderer.class;
 	}
 
 	@Override

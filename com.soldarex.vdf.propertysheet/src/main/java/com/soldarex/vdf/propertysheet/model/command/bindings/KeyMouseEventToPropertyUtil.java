@@ -202,8 +202,7 @@ public class KeyMouseEventToPropertyUtil {
 		if (keyModState.getModSuper()) {
 			modPrefix = modPrefix + ModSuperTag;
 		}
-		String keyName = modPrefix + KeyCodeToken + baseInput;
-		return keyName;
+		return modPrefix + KeyCodeToken + baseInput;
 
 	}
 
@@ -251,8 +250,7 @@ public class KeyMouseEventToPropertyUtil {
 		boolean isAlt = (keyCode & 0x10000) != 0;
 		boolean isSuper = (keyCode & 0x400000) != 0;
 
-		KeyMouseInput.KeyModState keyModState = KeyMouseInput.KeyModState.newBuilder().setModShift(isShift).setModCtrl(isCtrl).setModAlt(isAlt)
+		return KeyMouseInput.KeyModState.newBuilder().setModShift(isShift).setModCtrl(isCtrl).setModAlt(isAlt)
 				.setModSuper(isSuper).build();
-		return keyModState;
 	}
 }

@@ -86,9 +86,9 @@ public class PeripheralActionBindingNodeProperty implements INodeTypeProperty {
     return this.actionConfig;
   }
 
-  public void setActionConfiguration(PeripheralActionConfiguration peripheralActionBinding) {
+  public void setActionConfiguration(PeripheralActionConfiguration actionConfiguration) {
 
-    this.actionConfig = peripheralActionBinding;
+    this.actionConfig = actionConfiguration;
   }
 
 
@@ -242,8 +242,8 @@ public class PeripheralActionBindingNodeProperty implements INodeTypeProperty {
         .getSparseDeviceProperties(sparseDeviceName);
     SparseDevicePropertySchema schema = vdsClient
         .getSparseDevicePropertySchema(sparseDeviceName);
-    for (DeviceProperty sdP : deviceProperties) {
-      this.sparseDeviceProperties.put(sdP.getName(), sdP);
+    for (DeviceProperty deviceProperty : deviceProperties) {
+      this.sparseDeviceProperties.put(deviceProperty.getName(), deviceProperty);
     }
     for (ConfigurationProperty type : schema.getTypes().values()) {
       if (type == null) {

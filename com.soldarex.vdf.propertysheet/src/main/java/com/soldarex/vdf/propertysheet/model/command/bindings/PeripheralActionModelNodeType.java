@@ -35,7 +35,7 @@ public class PeripheralActionModelNodeType implements INodeType {
   private ASparseDevice sparseDevice;
 
   private boolean batchUpdate;
-  private List<DeviceProperty> changedDevices = new ArrayList<>();
+  private List<DeviceProperty> changedProperties = new ArrayList<>();
 
   /**
    * Node type for one sparse device. It starts with a single "name" property. The LinkedHashMap
@@ -49,9 +49,7 @@ public class PeripheralActionModelNodeType implements INodeType {
     this.sparseDevice = sparseDevice;
 
     this.properties = new LinkedHashMap<>();
-    PeripheralActionGenericNodeProperty p
-      = new PeripheralActionGenericNodeProperty(sparseDevice, modelInfo, "name");
-    properties.put("name", p);
+    properties.put("name", new PeripheralActionGenericNodeProperty(sparseDevice, modelInfo, "name"));
   }
 
 
@@ -126,7 +124,7 @@ public class PeripheralActionModelNodeType implements INodeType {
       assert false;
     }
     this.batchUpdate = true;
-    this.changedDevices.clear();
+    this.changedProperties.clear();
   }
 
   /**
@@ -142,7 +140,7 @@ public class PeripheralActionModelNodeType implements INodeType {
    * endBatchUpdate.
    */
   public synchronized void writeValueToVDS(DeviceProperty deviceProperty) {
-    this.changedDevices.add(deviceProperty);
+    this.changedProperties.add(deviceProperty);
     if (batchUpdate) {
       return;
     }
@@ -154,18 +152,18 @@ public class PeripheralActionModelNodeType implements INodeType {
    * failed changes are not retried.
    */
   private synchronized void writeValuesToVDS() {
-    if (this.changedDevices.size() == 0) {
+    if (this.changedProperties.size() == 0) {
       return;
     }
     String sparseDeviceName = this.sparseDevice.getDescriptor().getName();
     try {
       VDSManager.instance().getVDSClient().setDeviceProperties(sparseDeviceName,
-          this.changedDevices.toArray(new DeviceProperty[this.changedDevices.size()]));
+          this.changedProperties.toArray(new DeviceProperty[this.changedProperties.size()]));
     } catch (MLException e) {
       logger.error(MessageFormat.format("Failed to write properties for sparse device ''{0}''",
               sparseDeviceName), e);
     }
-    this.changedDevices.clear();
+    this.changedProperties.clear();
   }
 
   /**
