@@ -19,7 +19,7 @@ public class ActionBindingsScheme {
 	public String name;
 	public String filePath;
 	public boolean isPredefined;
-	public String predefinedDeviceName;
+	public String predefinedDeviceLabel;
 
 	public final static String SCHEME_NAME_Default = "Default";
 
@@ -28,18 +28,18 @@ public class ActionBindingsScheme {
 	}
 
 	/** Create pre-defined configuration */
-	public ActionBindingsScheme(String filePath, String predefinedDeviceName, String sdevLabel) {
+	public ActionBindingsScheme(String filePath, String predefinedDeviceLabel, String sdevLabel) {
 		this.filePath = filePath;
-		this.predefinedDeviceName = predefinedDeviceName;
+		this.predefinedDeviceLabel = predefinedDeviceLabel;
 		this.isPredefined = true;
 		// cross-destination scheme
-		this.name = predefinedDeviceName.equals(sdevLabel) ? SCHEME_NAME_Default : predefinedDeviceName;
+		this.name = predefinedDeviceLabel.equals(sdevLabel) ? SCHEME_NAME_Default : predefinedDeviceLabel;
 	}
 
 	/** Create user defined configuration */
 	public ActionBindingsScheme(String filePath) {
 		this.filePath = filePath;
-		this.predefinedDeviceName = null;
+		this.predefinedDeviceLabel = null;
 		this.isPredefined = false;
 		this.name = getSchemeNameFromPath(filePath);
 	}
@@ -60,7 +60,7 @@ public class ActionBindingsScheme {
 		result = prime * result + (this.isPredefined ? 1231 : 1237);
 		result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
 		result = prime * result
-				+ ((this.predefinedDeviceName == null) ? 0 : this.predefinedDeviceName.hashCode());
+				+ ((this.predefinedDeviceLabel == null) ? 0 : this.predefinedDeviceLabel.hashCode());
 		return result;
 	}
 
@@ -85,17 +85,17 @@ public class ActionBindingsScheme {
 				return false;
 		} else if (!this.name.equals(other.name))
 			return false;
-		if (this.predefinedDeviceName == null) {
-			if (other.predefinedDeviceName != null)
+		if (this.predefinedDeviceLabel == null) {
+			if (other.predefinedDeviceLabel != null)
 				return false;
-		} else if (!this.predefinedDeviceName.equals(other.predefinedDeviceName))
+		} else if (!this.predefinedDeviceLabel.equals(other.predefinedDeviceLabel))
 			return false;
 		return true;
 	}
 	
 	/**
 	 * Named Default and marked predefined even if the lookup fails, in which case filePath stays
-	 * null and predefinedDeviceName is never set.
+	 * null and predefinedDeviceLabel is never set.
 	 */
 	public static ActionBindingsScheme createEmptyDefault(String devLabel) {
 		ActionBindingsScheme scheme = new ActionBindingsScheme();
