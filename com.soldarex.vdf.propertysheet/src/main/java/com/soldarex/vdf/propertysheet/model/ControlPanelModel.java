@@ -33,9 +33,9 @@ public interface ControlPanelModel {
     /**
      * Returns a boolean telling whether the reset of the given property was carried out.
      */
-    public boolean resetToDefaultState(IModelNode modelNode, IPropertyValue idProperty);
+    public boolean resetToDefaultState(IModelNode modelNode, IPropertyValue propertyValue);
 
-    public BooleanProperty getDefaultStateForProperty(IModelNode modelNode, IPropertyValue idProperty);
+    public BooleanProperty getDefaultStateForProperty(IModelNode modelNode, IPropertyValue propertyValue);
 
     /**
      * Stops the flow of data updates into the panel's model nodes.

@@ -71,13 +71,13 @@ public class VDFControlPanelModel implements ControlPanelModel {
 	}
 
 	@Override
-	public boolean resetToDefaultState(IModelNode modelNode, IPropertyValue idProperty) {
-		ObjectProperty<Object> value = idProperty.getObjectProperty();
+	public boolean resetToDefaultState(IModelNode modelNode, IPropertyValue propertyValue) {
+		ObjectProperty<Object> value = propertyValue.getObjectProperty();
 		if (value instanceof StructObjectProperty) {
 			StructObjectProperty struct = (StructObjectProperty) value;
 			struct.getMemberPropertyIds().forEach(id -> resetToDefaultState(modelNode, struct.getMemberProperty(id)));
 		} else {
-			value.set(idProperty.getNodeTypeProperty().getDefaultValue());
+			value.set(propertyValue.getNodeTypeProperty().getDefaultValue());
 		}
 		return true;
 	}
@@ -86,8 +86,8 @@ public class VDFControlPanelModel implements ControlPanelModel {
 	 * True while the property holds its default value; the property follows the value.
 	 */
 	@Override
-	public synchronized BooleanProperty getDefaultStateForProperty(IModelNode modelNode, IPropertyValue idProperty) {
-		return defaultStates.computeIfAbsent(idProperty, value -> {
+	public synchronized BooleanProperty getDefaultStateForProperty(IModelNode modelNode, IPropertyValue propertyValue) {
+		return defaultStates.computeIfAbsent(propertyValue, value -> {
 			ObjectProperty<Object> object = value.getObjectProperty();
 			BooleanProperty state = new SimpleBooleanProperty();
 			Runnable update = () -> state.set(Objects.deepEquals(object.get(), value.getNodeTypeProperty().getDefaultValue()));
