@@ -90,7 +90,7 @@ public class VDSSession {
      * Reflects whether the connection is currently active.
      */
     private SimpleObjectProperty<VDSState> vdServerState
-        = new SimpleObjectProperty<>(VDSState.NOT_RUNNING);;
+        = new SimpleObjectProperty<>(VDSState.NOT_RUNNING);
     private SimpleBooleanProperty startingUp
         = new SimpleBooleanProperty(false);
     private SimpleBooleanProperty shuttingDown

@@ -55,7 +55,7 @@ implements AMessagePipeRequestReply {
         synchronized (socketLock) {
             // The wait here comes only from the Timeout given; the send path passes waitFor
             // through without polling.
-            if (!pollFor(2, waitFor))
+            if (!pollFor(ZMQ.Poller.POLLOUT, waitFor))
                 return null;
 
             ByteString[] msgs = new ByteString[3];
